@@ -1,0 +1,70 @@
+package app.crypto;
+
+import android.content.Context;
+import android.os.Build;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+
+import com.almero.xzapp.MainActivity;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import download.DownloadBridge;
+import permission.PermissionUtil;
+
+/**
+ * Routes WebView downloads: blob URLs go back to the activity, and the rest go to the
+ * DownloadBridge executor or wait for storage permission.
+ */
+public final class DownloadStartListener implements DownloadListener {
+
+    public final MainActivity activity;
+
+    public final CookieManager cookieManager;
+
+    public DownloadStartListener(MainActivity activity, CookieManager cookieManager) {
+        this.activity = activity;
+        this.cookieManager = cookieManager;
+    }
+
+    @Override
+    public final void onDownloadStart(String downloadUrl, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        MainActivity activity = this.activity;
+
+        activity.getClass();
+
+        // Blob URLs skip the cookie and permission steps.
+        if (downloadUrl != null && downloadUrl.startsWith("blob:")) {
+            activity.downloadBlobUrl(downloadUrl);
+            return;
+        }
+
+        // A null URL is ignored.
+        if (downloadUrl != null) {
+            String pageUrl = activity.webView.getUrl();
+
+            String cookies = cookieManager.getCookie(downloadUrl);
+
+            DownloadBridge dialogHelper1 = activity.dialogHelper;
+
+            // From API 29 no WRITE_EXTERNAL_STORAGE check is made; 0 means granted.
+            boolean hasPermission = Build.VERSION.SDK_INT >= 29 || PermissionUtil.checkSelfPermission((Context) dialogHelper1.hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            if (hasPermission) {
+                ((ThreadPoolExecutor) dialogHelper1.executor).execute(new DownloadOrPromptTask(dialogHelper1, downloadUrl, contentDisposition, mimeType, userAgent, cookies, pageUrl));
+
+            } else {
+                // Remember the download until storage permission is granted
+                dialogHelper1.pendingUrl = downloadUrl;
+                dialogHelper1.pendingContentDisposition = contentDisposition;
+                dialogHelper1.pendingMimeType = mimeType;
+                dialogHelper1.pendingUserAgent = userAgent;
+                dialogHelper1.pendingCookies = cookies;
+                dialogHelper1.pendingPageUrl = pageUrl;
+
+                // Every pending field is set before the request, so the grant can restart the same
+                // download.
+                dialogHelper1.requestStoragePermission();
+            }
+        }
+    }
+}

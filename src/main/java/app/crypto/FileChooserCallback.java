@@ -1,0 +1,129 @@
+package app.crypto;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+import android.webkit.ValueCallback;
+
+import app.compat.BaseActivity;
+
+import com.almero.xzapp.R;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * mode 0 handles an activity result from the chooser. Any other mode handles a permission result
+ * map.
+ */
+public final class FileChooserCallback implements androidx.activity.result.c_2 {
+    public final int mode;
+    public final com.google.android.material.datepicker.d_2 chooser;
+
+    public FileChooserCallback(com.google.android.material.datepicker.d_2 chooser, int mode) {
+        this.mode = mode;
+        this.chooser = chooser;
+    }
+
+    @Override
+    public final void b(Object value) {
+        int mode = this.mode;
+        com.google.android.material.datepicker.d_2 chooser = this.chooser;
+        switch (mode) {
+            case 0: {
+                androidx.activity.result.b_2 activityResult = (androidx.activity.result.b_2) value;
+                int resultCode = activityResult.a;
+                ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) chooser.b;
+                // b is cleared before delivery, so a second result for the same request finds null
+                // and does nothing.
+                if (callback != null) {
+                    chooser.b = null;
+                    ((Handler) chooser.f).removeCallbacks((Runnable) chooser.g);
+                    Uri[] uriArray = null;
+                    // -1 is RESULT_OK. Any other code delivers null, which ends the request with
+                    // nothing selected.
+                    if (resultCode == -1) {
+                        Intent intent = activityResult.b;
+                        if (intent != null && (intent.getData() != null || intent.getClipData() != null)) {
+                            // ClipData wins over getData, so a multi-selection passes every item's
+                            // Uri, in order.
+                            if (intent.getClipData() != null) {
+                                ClipData clipData = intent.getClipData();
+                                uriArray = new Uri[clipData.getItemCount()];
+
+                                int i = 0;
+
+                                for(i = 0; i < clipData.getItemCount(); ++i) {
+                                    uriArray[i] = clipData.getItemAt(i).getUri();
+                                }
+                            } else if (intent.getData() != null) {
+                                uriArray = new Uri[]{intent.getData()};
+                            }
+                        } else if (chooser.c != null) {
+                            try {
+                                uriArray = new Uri[]{(Uri) chooser.c};
+                            } catch (Exception e) {
+                                Log.e("FileUploadModule", "相机文件访问错误", e);
+                                chooser.g(((BaseActivity) chooser.a).getString(R.string.cannot_access_camera_file));
+                            }
+                        } else {
+                            // uriArray stays null here, so the callback still receives null after
+                            // the toast.
+                            chooser.g(((BaseActivity) chooser.a).getString(R.string.no_file_selected));
+                        }
+                    }
+
+                    // Callback errors are only logged, so f() still runs afterwards.
+                    try {
+                        callback.onReceiveValue(uriArray);
+                    } catch (Exception e) {
+                        Log.e("FileUploadModule", "回调执行错误", e);
+                    }
+
+                    chooser.f();
+                    return;
+                }
+
+                return;
+            }
+            default:
+                Map<String, Boolean> map = (Map)value;
+                ((Handler) chooser.f).removeCallbacks((Runnable) chooser.g);
+                // Every requested permission must be granted. An empty map counts as all granted.
+                Iterator<Boolean> it = map.values().iterator();
+
+                boolean allGranted = true;
+                while(true) {
+                    if (!it.hasNext()) {
+                        ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) chooser.b;
+                        if (allGranted) {
+                            if (callback != null) {
+                                chooser.e();
+                            } else {
+                                // No callback is left to answer here, so e() is skipped and only a
+                                // warning is logged.
+                                Log.w("FileUploadModule", "权限回调时uploadMessages已失效");
+                            }
+                        } else {
+                            if (callback != null) {
+                                // On any denial the pending callback gets null before the toast
+                                // and f().
+                                callback.onReceiveValue(null);
+                            }
+
+                            chooser.g(((BaseActivity) chooser.a).getString(R.string.permission_upload_denied_toast));
+                            chooser.f();
+                        }
+                        return;
+                    }
+
+                    Boolean granted = (Boolean)it.next();
+                    if (!(Boolean)granted) {
+                        allGranted = false;
+                    }
+                }
+        }
+    }
+}
