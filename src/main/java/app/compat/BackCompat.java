@@ -24,7 +24,7 @@ public abstract class BackCompat {
     public static OnBackInvokedCallback registerBackCallback(Object dispatcher, BackPressCallback onBack) {
         Objects.requireNonNull(onBack);
         BackInvokedCallbackAdapter adapter = new BackInvokedCallbackAdapter(onBack);
-        androidx.activity.o_2.g((OnBackInvokedDispatcher) dispatcher, adapter);
+        ((OnBackInvokedDispatcher) dispatcher).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, adapter);
         return adapter;
     }
 

@@ -4,7 +4,6 @@ import android.os.Message;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.d4;
 
 import app.compat.j_2;
 
@@ -47,11 +46,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 1: {
-                d4 header = ((Toolbar) target).L;
-                h.q_2 cav = header == null ? null : header.b;
-                if (cav != null) {
-                    cav.collapseActionView();
-                }
+                ((Toolbar) target).collapseActionView();
                 return;
             }
             default: {

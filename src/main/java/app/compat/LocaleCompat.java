@@ -3,8 +3,7 @@ package app.compat;
 import android.content.res.Configuration;
 import android.os.LocaleList;
 
-import locale.LocaleTags;
-import locale.LocaleUtils;
+import androidx.core.os.LocaleListCompat;
 
 /**
  * 基于 {@link LocaleList} 的区域设置辅助方法。
@@ -20,26 +19,26 @@ public abstract class LocaleCompat {
                                    Configuration resultConfig) {
         LocaleList baseLocales = baseConfig.getLocales();
         LocaleList newLocales = newConfig.getLocales();
-        if (!LocaleUtils.areEqual(newLocales, baseLocales)) {
+        if (!newLocales.equals(baseLocales)) {
             resultConfig.setLocales(newLocales);
             resultConfig.locale = newConfig.locale;
         }
     }
 
     /** 读取配置中的区域列表。 */
-    public static LocaleTags getAppLocales(Configuration configuration) {
+    public static LocaleListCompat getAppLocales(Configuration configuration) {
         String tags = configuration.getLocales().toLanguageTags();
-        return LocaleTags.of(tags);
+        return LocaleListCompat.forLanguageTags(tags);
     }
 
     /** 设为默认区域列表。 */
-    public static void setDefaultLocales(LocaleTags tags) {
-        String languageTags = tags.impl.toTags();
+    public static void setDefaultLocales(LocaleListCompat tags) {
+        String languageTags = tags.toLanguageTags();
         LocaleList.setDefault(LocaleList.forLanguageTags(languageTags));
     }
 
-    public static void setConfigLocales(Configuration configuration, LocaleTags tags) {
-        String tagsStr = tags.impl.toTags();
+    public static void setConfigLocales(Configuration configuration, LocaleListCompat tags) {
+        String tagsStr = tags.toLanguageTags();
         configuration.setLocales(LocaleList.forLanguageTags(tagsStr));
     }
 }

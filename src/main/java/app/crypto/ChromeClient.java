@@ -25,9 +25,9 @@ import com.almero.xzapp.R;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import launcher.ResultLauncher;
-import permission.PermissionUtil;
-import prompt.JsResultHolder;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
+import js.JsResultHolder;
 
 public final class ChromeClient extends WebChromeClient {
 
@@ -71,12 +71,12 @@ public final class ChromeClient extends WebChromeClient {
     @Override // android.webkit.WebChromeClient
     public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
         MainActivity mainActivity = this.activity;
-        if (PermissionUtil.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             callback.invoke(str, true, false);
             return;
         }
         mainActivity.geolocationCallback = callback;
-        mainActivity.savedUrl = str;
+        mainActivity.pendingUrl = str;
         mainActivity.fileChooserLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
     }
 
@@ -147,7 +147,7 @@ public final class ChromeClient extends WebChromeClient {
         for (final String resource : resources) {
             if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
                 String cameraPermission = Manifest.permission.CAMERA;
-                if (PermissionUtil.checkSelfPermission(activity, cameraPermission) != 0) {
+                if (ContextCompat.checkSelfPermission(activity, cameraPermission) != 0) {
                     if (!deniedPermissions.contains(cameraPermission)) {
                         deniedPermissions.add(cameraPermission);
                     }
@@ -156,7 +156,7 @@ public final class ChromeClient extends WebChromeClient {
                 }
             } else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) {
                 String micPermission = Manifest.permission.RECORD_AUDIO;
-                if (PermissionUtil.checkSelfPermission(activity, micPermission) != 0) {
+                if (ContextCompat.checkSelfPermission(activity, micPermission) != 0) {
                     if (!deniedPermissions.contains(micPermission)) {
                         deniedPermissions.add(micPermission);
                     }
@@ -240,7 +240,7 @@ public final class ChromeClient extends WebChromeClient {
                         Manifest.permission.READ_EXTERNAL_STORAGE
                 };
             }
-            ((ResultLauncher) saver.e).launch(perms);
+            ((ActivityResultLauncher) saver.e).launch(perms);
             allGranted = false;
         }
 

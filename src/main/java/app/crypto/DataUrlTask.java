@@ -12,7 +12,7 @@ import com.almero.xzapp.R;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import download.DownloadBridge;
-import permission.PermissionUtil;
+import androidx.core.content.ContextCompat;
 
 /**
  * mode 0 runs data as JavaScript in the web view; any other mode treats data as a data: URL and
@@ -67,7 +67,7 @@ public final class DataUrlTask implements Runnable {
                                 String mime = args[1].trim();
 
                                 // This is the same storage rule as for ordinary downloads.
-                                boolean hasPermission = Build.VERSION.SDK_INT >= 29 || PermissionUtil.checkSelfPermission((Context) helper.hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                                boolean hasPermission = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission((Context) helper.hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
 
                                 if (hasPermission) {
                                     String base64Data = parts[1];

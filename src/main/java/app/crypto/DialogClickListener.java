@@ -27,7 +27,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (mode) {
             // which must be a valid index into the list.
             case 0:
-                ((Runnable) ((menu.DialogItem) ((List) target).get(which)).action).run();
+                ((Runnable) ((dialog.DialogItem) ((List) target).get(which)).action).run();
                 break;
             default:
                 Activity activity = (MainActivity) target;

@@ -147,7 +147,7 @@ public final class DownloadOrPromptTask implements Runnable {
                 ((AlertParams) builder.params).cancelable = false;
 
                 // A null or empty title falls back to the generic hint string.
-                String title = TextUtils.isEmpty(this.url) ? client.context.getString(R.string.hint) : this.url;
+                String title = TextUtils.isEmpty(this.url) ? client.activity.getString(R.string.hint) : this.url;
                 ((AlertParams) builder.params).title = title;
 
                 // 创建输入框（仅 prompt 模式）
@@ -167,9 +167,9 @@ public final class DownloadOrPromptTask implements Runnable {
                 }
 
                 // 设置确定按钮
-                String confirmText = client.context.getString(R.string.confirm);
+                String confirmText = client.activity.getString(R.string.confirm);
                 // inputView is null for alert and confirm, and the listener receives it as is.
-                ConfirmClickListener confirmListener = new ConfirmClickListener(client, holder, inputView, result2);
+                PromptClickListener confirmListener = new PromptClickListener(client, holder, inputView, result2);
 
                 ((AlertParams) builder.params).positiveText = confirmText;
                 ((AlertParams) builder.params).positiveListener = confirmListener;
@@ -178,7 +178,7 @@ public final class DownloadOrPromptTask implements Runnable {
                 if (result2 != null) {
                     // The cancel button exists only when a JsResult exists; a plain alert gets
                     // just the confirm button.
-                    String cancelText = client.context.getString(R.string.cancel);
+                    String cancelText = client.activity.getString(R.string.cancel);
                     // DialogActionListener mode 1 cancels the JsResult.
                     DialogActionListener cancelListener = new DialogActionListener(client, 1, result2);
 
@@ -186,7 +186,7 @@ public final class DownloadOrPromptTask implements Runnable {
                     ((AlertParams) builder.params).negativeListener = cancelListener;
 
                     // 取消时也发送取消信号
-                    CancelDismissListener dismissListener = new CancelDismissListener(client, result2);
+                    JsResultDismissListener dismissListener = new JsResultDismissListener(client, result2);
                     ((AlertParams) builder.params).onCancelListener = dismissListener;
                 }
 

@@ -10,7 +10,7 @@ import com.almero.xzapp.MainActivity;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import download.DownloadBridge;
-import permission.PermissionUtil;
+import androidx.core.content.ContextCompat;
 
 /**
  * Routes WebView downloads: blob URLs go back to the activity, and the rest go to the
@@ -48,7 +48,7 @@ public final class DownloadStartListener implements DownloadListener {
             DownloadBridge dialogHelper1 = activity.dialogHelper;
 
             // From API 29 no WRITE_EXTERNAL_STORAGE check is made; 0 means granted.
-            boolean hasPermission = Build.VERSION.SDK_INT >= 29 || PermissionUtil.checkSelfPermission((Context) dialogHelper1.hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            boolean hasPermission = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission((Context) dialogHelper1.hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
             if (hasPermission) {
                 ((ThreadPoolExecutor) dialogHelper1.executor).execute(new DownloadOrPromptTask(dialogHelper1, downloadUrl, contentDisposition, mimeType, userAgent, cookies, pageUrl));
 

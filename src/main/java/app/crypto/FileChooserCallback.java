@@ -18,7 +18,7 @@ import java.util.Map;
  * mode 0 handles an activity result from the chooser. Any other mode handles a permission result
  * map.
  */
-public final class FileChooserCallback implements androidx.activity.result.c_2 {
+public final class FileChooserCallback implements androidx.activity.result.ActivityResultCallback {
     public final int mode;
     public final com.google.android.material.datepicker.d_2 chooser;
 
@@ -28,13 +28,13 @@ public final class FileChooserCallback implements androidx.activity.result.c_2 {
     }
 
     @Override
-    public final void b(Object value) {
+    public final void onActivityResult(Object value) {
         int mode = this.mode;
         com.google.android.material.datepicker.d_2 chooser = this.chooser;
         switch (mode) {
             case 0: {
-                androidx.activity.result.b_2 activityResult = (androidx.activity.result.b_2) value;
-                int resultCode = activityResult.a;
+                androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) value;
+                int resultCode = activityResult.getResultCode();
                 ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) chooser.b;
                 // b is cleared before delivery, so a second result for the same request finds null
                 // and does nothing.
@@ -45,7 +45,7 @@ public final class FileChooserCallback implements androidx.activity.result.c_2 {
                     // -1 is RESULT_OK. Any other code delivers null, which ends the request with
                     // nothing selected.
                     if (resultCode == -1) {
-                        Intent intent = activityResult.b;
+                        Intent intent = activityResult.getData();
                         if (intent != null && (intent.getData() != null || intent.getClipData() != null)) {
                             // ClipData wins over getData, so a multi-selection passes every item's
                             // Uri, in order.

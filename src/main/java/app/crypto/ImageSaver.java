@@ -19,14 +19,14 @@ import android.util.Base64;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.a0_2;
+import androidx.core.content.ContextCompat;
 
-import binary.ThresholdBinarizer;
-import core.ContextHelper;
-import image.PixelSource;
-import qr.CodeReader;
-import qr.DecodeException;
-import qr.DecodeResult;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.almero.xzapp.MainActivity;
 import com.almero.xzapp.R;
@@ -53,7 +53,7 @@ public final class ImageSaver {
     public String pendingName;
     public Bitmap pendingBitmap;
     public boolean awaitingPermission;
-    public PermissionHost permissionHost;
+    public ActivityHost permissionHost;
     public final Context context;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -104,19 +104,19 @@ public final class ImageSaver {
             int[] intArray = new int[bitmap.getWidth() * bitmap.getHeight()];
             //copy pixel data from the Bitmap into the 'intArray' array
             bitmap.getPixels(intArray, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-            PixelSource source = new PixelSource(bitmap.getWidth(), bitmap.getHeight(), intArray);
+            RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), intArray);
 
-            a0_2 bitmap1 = new a0_2(new ThresholdBinarizer(source));
-            DecodeResult result;
+            BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+            Result result;
             try {
-                CodeReader reader = new CodeReader();
+                MultiFormatReader reader = new MultiFormatReader();
                 // Null hints leave the reader on its defaults.
                 reader.setHints(null);
                 result = reader.decode(bitmap1);
-            } catch (DecodeException ex) {
+            } catch (NotFoundException ex) {
                 throw new RuntimeException(ex);
             }
-            return result.text;
+            return result.getText();
         }catch (Resources.NotFoundException e) {
             return null;
         }
@@ -206,7 +206,7 @@ public final class ImageSaver {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     this.saveToMediaStore(bitmap, fileName);
                 } else {
-                    boolean hasWritePermission = ContextHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                    boolean hasWritePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                     if (hasWritePermission) {
                         this.saveToExternalStorage(bitmap, fileName);
                     } else {
@@ -218,7 +218,7 @@ public final class ImageSaver {
                         // permissionHost must be a MainActivity; otherwise the cast throws and the
                         // catch below reports a save failure.
                         if (this.permissionHost != null) {
-                            ((MainActivity) permissionHost).filePickerLauncher.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            ((MainActivity) permissionHost).filePickerLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             this.showToast(context.getString(R.string.please_grant_storage));
                         } else {
                             this.showToast(context.getString(R.string.storage_needed_for_save));

@@ -12,14 +12,14 @@ import com.almero.xzapp.R;
 import java.util.ArrayList;
 import java.util.Map;
 
-import listener.ResultListener;
+import androidx.core.splashscreen.SplashScreen;
 
 /**
  * Receives permission results; kind fixes the type of obj: 1 is one Boolean for location, 2 is one
  * Boolean for storage, and any other value is a map from Android permission names to their
  * results.
  */
-public final class PermissionResultCallback implements ResultListener, ActivityResultCallback {
+public final class PermissionResultCallback implements SplashScreen.KeepOnScreenCondition, ActivityResultCallback {
 
     public final int kind;
     public final MainActivity activity;
@@ -29,8 +29,8 @@ public final class PermissionResultCallback implements ResultListener, ActivityR
         this.activity = activity;
     }
 
-    @Override // ResultListener
-    public final boolean isActive() {
+    @Override // SplashScreen.KeepOnScreenCondition
+    public final boolean shouldKeepOnScreen() {
         // Active only while whiteBackground is off.
         return !activity.whiteBackground;
     }
@@ -44,7 +44,7 @@ public final class PermissionResultCallback implements ResultListener, ActivityR
                 if (callback != null) {
                     // The callback and origin were stored before the launch; the final false means
                     // the choice is not retained.
-                    callback.invoke(activity.savedUrl, granted, false);
+                    callback.invoke(activity.pendingUrl, granted, false);
                     if (!granted) {
                         Toast.makeText(activity, activity.getString(R.string.location_denied), 0).show();
                     }

@@ -6,7 +6,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.widget.EditText;
 
-import prompt.JsResultHolder;
+import js.JsResultHolder;
 
 /**
  * Positive-button handler for alert, confirm and prompt dialogs; a non-null promptResult marks a

@@ -20,17 +20,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import androidx.activity.result.d_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.fragment.app.e0_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.compat.BaseActivity;
-
-import contract.FileContract;
-import contract.PermissionContract;
-
-import splash.SplashScreenCompat;
-import splash.SplashScreenCompatApi31;
 
 import app.crypto.ActivityHost;
 import app.crypto.ChromeClient;
@@ -48,7 +44,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
-import bridge.DownloadBridge;
+import download.DownloadBridge;
 
 public class MainActivity extends BaseActivity implements ActivityHost {
 
@@ -59,9 +55,9 @@ public class MainActivity extends BaseActivity implements ActivityHost {
     public String[] pendingPermissions = null;
     public DownloadBridge dialogHelper;
     public com.google.android.material.datepicker.d_2 datePickerHelper;
-    public d_2 fileChooserLauncher;
-    public d_2 filePickerLauncher;
-    public d_2 permissionLauncher = null;
+    public ActivityResultLauncher fileChooserLauncher;
+    public ActivityResultLauncher filePickerLauncher;
+    public ActivityResultLauncher permissionLauncher = null;
     public boolean inFullscreen = false;
 
     public View customView;
@@ -83,13 +79,7 @@ public class MainActivity extends BaseActivity implements ActivityHost {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            SplashScreenCompat splashScreen;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                splashScreen = new SplashScreenCompatApi31(this);
-            } else {
-                splashScreen = new SplashScreenCompat(this);
-            }
-            splashScreen.install();
+            SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
             splashScreen.setKeepOnScreenCondition(new PermissionResultCallback(this, 0));
         }
         super.onCreate(savedInstanceState);
@@ -128,12 +118,12 @@ public class MainActivity extends BaseActivity implements ActivityHost {
         this.jsBridge = new ImageSaver(this);
         this.jsBridge.permissionHost = this;
         this.swipeRefreshLayout.setEnabled(false);
-        this.fileChooserLauncher = l(
-                new PermissionResultCallback(this, 1), new FileContract(0));
-        this.filePickerLauncher = l(
-                new PermissionResultCallback(this, 2), new FileContract(0));
-        this.permissionLauncher = l(
-                new PermissionResultCallback(this, 3), new PermissionContract());
+        this.fileChooserLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestPermission(), new PermissionResultCallback(this, 1));
+        this.filePickerLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestPermission(), new PermissionResultCallback(this, 2));
+        this.permissionLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestMultiplePermissions(), new PermissionResultCallback(this, 3));
         this.webView.setLayerType(2, null);
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -163,7 +153,7 @@ public class MainActivity extends BaseActivity implements ActivityHost {
                 new DownloadStartListener(this, cookieManager));
         this.webView.addJavascriptInterface(new JsBridge(this), "Android");
         this.fab.setVisibility(8);
-        k().a(this, new e0_2(this, true, 1));
+        getOnBackPressedDispatcher().addCallback(this, new e0_2(this, true, 1));
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.mainHandler.postDelayed(new NetworkCheckTask(this, 0), 1500L);
         this.mainHandler.postDelayed(new NetworkCheckTask(this, 1), 10000L);

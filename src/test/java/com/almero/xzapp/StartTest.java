@@ -1,0 +1,56 @@
+package com.almero.xzapp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    static ActivityController<MainActivity> start(boolean online) {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+        ConnectivityManager cm = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (online) {
+            android.net.NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        } else {
+            shadowOf(cm).setDefaultNetworkActive(false);
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        return c;
+    }
+
+    @Test
+    public void onlineStartLoadsHome() {
+        MainActivity a = start(true).get();
+        assertNotNull(a.homeUrl);
+        assertTrue(a.homeUrl.startsWith("http"));
+        assertEquals(a.homeUrl, shadowOf(a.webView).getLastLoadedUrl());
+        assertNotNull(shadowOf(a.webView).getJavascriptInterface("Android"));
+    }
+
+    @Test
+    public void offlineStartShowsErrorPageOnWhite() {
+        MainActivity a = start(false).get();
+        assertEquals("file:///android_asset/error_page.html", shadowOf(a.webView).getLastLoadedUrl());
+        assertTrue(a.whiteBackground);
+        assertEquals(Color.WHITE, ((ColorDrawable) a.findViewById(R.id.root_layout).getBackground()).getColor());
+    }
+}
