@@ -53,4 +53,41 @@ public class StartTest {
         assertTrue(a.whiteBackground);
         assertEquals(Color.WHITE, ((ColorDrawable) a.findViewById(R.id.root_layout).getBackground()).getColor());
     }
+
+    @Test
+    public void retryFromErrorPageLoadsHome() {
+        MainActivity a = start(false).get();
+        ((app.crypto.JsBridge) shadowOf(a.webView).getJavascriptInterface("Android")).retryLoad();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.homeUrl, shadowOf(a.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void destroyReleasesHelpersAndWebView() {
+        ActivityController<MainActivity> c = start(true);
+        MainActivity a = c.get();
+        WebView webView = a.webView;
+        FakeRequest request = new FakeRequest(new String[0]);
+        a.pendingPermissionRequest = request;
+        download.DownloadBridge bridge = a.dialogHelper;
+        c.pause().stop().destroy();
+        assertTrue(request.denied);
+        assertNull(a.webView);
+        assertNull(a.dialogHelper);
+        assertNull(a.datePickerHelper);
+        assertNull(a.jsBridge);
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        assertTrue(bridge.executor.isShutdown());
+    }
+
+    static class FakeRequest extends android.webkit.PermissionRequest {
+        final String[] resources;
+        String[] granted;
+        boolean denied;
+        FakeRequest(String[] resources) { this.resources = resources; }
+        @Override public android.net.Uri getOrigin() { return android.net.Uri.parse("https://page.test"); }
+        @Override public String[] getResources() { return resources; }
+        @Override public void grant(String[] r) { granted = r; }
+        @Override public void deny() { denied = true; }
+    }
 }
