@@ -76,4 +76,17 @@ public class WebClientsTest {
         assertEquals(true, answer[0]);
         assertEquals("bob", answer[1]);
     }
+
+    @Test
+    public void confirmCancelCancelsResult() {
+        MainActivity a = StartTest.start(true).get();
+        JsPromptResult r = result();
+        shadowOf(a.webView).getWebChromeClient().onJsConfirm(a.webView, "u", "sure?", r);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("sure?", ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString());
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(r).wasCancelled());
+    }
 }
