@@ -110,4 +110,29 @@ public class ImageTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void belowApi29SaveWaitsForStoragePermission() throws Exception {
+        MainActivity a = StartTest.start(true).get();
+        String image = pngDataUrl("x");
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
+        try {
+            pick(a, image, 0);
+            assertEquals(a.getString(R.string.please_grant_storage), ShadowToast.getTextOfLatestToast());
+            PageTest.answer(a, -1);
+            assertEquals(a.getString(R.string.storage_denied), ShadowToast.getTextOfLatestToast());
+            assertNull(a.jsBridge.pendingBitmap);
+
+            a.jsBridge = new app.crypto.ImageSaver(a);
+            a.jsBridge.permissionHost = a;
+            pick(a, image, 0);
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            PageTest.answer(a, 0);
+            assertEquals(a.getString(R.string.image_saved_to_gallery), ShadowToast.getTextOfLatestToast());
+            java.io.File[] saved = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).listFiles();
+            assertEquals(1, saved.length);
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
 }
