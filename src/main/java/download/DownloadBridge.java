@@ -144,7 +144,10 @@ public final class DownloadBridge {
             int dot = name.lastIndexOf('.');
             String current = dot > 0 ? name.substring(dot + 1) : null;
             if (current == null || !mime.equals(MimeTypeMap.getSingleton().getMimeTypeFromExtension(current.toLowerCase()))) {
-                name = (current == null || "bin".equalsIgnoreCase(current) ? (dot > 0 ? name.substring(0, dot) : name) : name) + "." + ext;
+                if ("bin".equalsIgnoreCase(current)) {
+                    name = name.substring(0, dot);
+                }
+                name = name + "." + ext;
             }
         }
         return name;

@@ -101,8 +101,7 @@ public class DownloadsTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
         assertEquals("https://example.test/a.pdf", a.dialogHelper.pendingUrl);
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
+        PageTest.answer(a, 0);
         finish(a);
         assertEquals("a.pdf", shadowOf(onlyRequest(a)).getTitle().toString());
         assertNull(a.dialogHelper.pendingUrl);
@@ -113,8 +112,7 @@ public class DownloadsTest {
         MainActivity a = StartTest.start(true).get();
         a.dialogHelper.pendingUrl = "https://example.test/a.pdf";
         a.dialogHelper.requestStoragePermission();
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
+        PageTest.answer(a, -1);
         finish(a);
         assertEquals(a.getString(R.string.storage_denied), ShadowToast.getTextOfLatestToast());
         assertNull(a.dialogHelper.pendingUrl);

@@ -32,12 +32,7 @@ public final class d_2 {
     public final ActivityResultLauncher<Intent> d;
     public final ActivityResultLauncher<String[]> e;
     public final Handler f = new Handler(Looper.getMainLooper());
-    public final Runnable g = () -> {
-        if (b != null) {
-            b.onReceiveValue(null);
-        }
-        f();
-    };
+    public final Runnable g = this::a;
     public WebChromeClient.FileChooserParams h;
 
     public d_2(MainActivity activity) {
@@ -81,7 +76,7 @@ public final class d_2 {
         Toast.makeText(a, message, Toast.LENGTH_SHORT).show();
     }
 
-    /** Releases on destroy: a pending page callback gets null. */
+    /** Releases on destroy and ends a timed-out request: a pending page callback gets null. */
     public final void a() {
         if (b != null) {
             b.onReceiveValue(null);
