@@ -143,7 +143,7 @@ public final class DownloadBridge {
         if (ext != null) {
             int dot = name.lastIndexOf('.');
             String current = dot > 0 ? name.substring(dot + 1) : null;
-            if (current == null || !mime.equals(MimeTypeMap.getSingleton().getMimeTypeFromExtension(current.toLowerCase()))) {
+            if (current == null || !current.equalsIgnoreCase(ext) && !mime.equals(MimeTypeMap.getSingleton().getMimeTypeFromExtension(current.toLowerCase()))) {
                 if ("bin".equalsIgnoreCase(current)) {
                     name = name.substring(0, dot);
                 }

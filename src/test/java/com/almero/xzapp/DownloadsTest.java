@@ -154,6 +154,9 @@ public class DownloadsTest {
     public void fileNamesGetMimeExtensionAndSafeCharacters() {
         assertEquals("a_b_c.pdf", DownloadBridge.resolveFileName("a/b:c.bin", null, "application/pdf"));
         assertEquals("x.png", DownloadBridge.resolveFileName("x.png", null, "image/png"));
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("csv", "text/csv");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("csv", "text/comma-separated-values");
+        assertEquals("invoice-2026.csv", DownloadBridge.resolveFileName("invoice-2026.csv", null, "text/csv"));
         assertEquals("file.pdf", DownloadBridge.resolveFileName(null, "https://h.test/file.pdf", null));
         assertEquals("r.pdf", DownloadBridge.guessFileName("https://h.test/x", "attachment; filename=\"r.pdf\"", "application/pdf", null, null, null));
     }
