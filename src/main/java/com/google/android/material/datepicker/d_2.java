@@ -56,11 +56,8 @@ public final class d_2 {
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {camera});
             d.launch(chooser);
         } catch (Exception ex) {
-            if (b != null) {
-                b.onReceiveValue(null);
-            }
             g(a.getString(R.string.no_file_selected));
-            f();
+            a();
         }
     }
 
@@ -76,7 +73,7 @@ public final class d_2 {
         Toast.makeText(a, message, Toast.LENGTH_SHORT).show();
     }
 
-    /** Releases on destroy and ends a timed-out request: a pending page callback gets null. */
+    /** Releases on destroy and ends a timed-out or failed request: a pending page callback gets null. */
     public final void a() {
         if (b != null) {
             b.onReceiveValue(null);
