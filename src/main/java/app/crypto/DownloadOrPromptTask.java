@@ -136,8 +136,9 @@ public final class DownloadOrPromptTask implements Runnable {
                 JsResult result2 = (JsResult) referer;
                 int defaultFlag = ChromeClient.DEFAULT_FLAG;
                 // A dialog cannot be shown on a finishing or destroyed activity, so nothing is
-                // shown then.
+                // shown then and the JsResult is cancelled so the page does not wait for it.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+                    if (result2 != null) result2.cancel();
                     return; // Activity 不可用，直接返回
                 }
 

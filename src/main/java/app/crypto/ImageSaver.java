@@ -286,14 +286,17 @@ public final class ImageSaver {
             this.reset();
         } else {
             try (OutputStream out = resolver.openOutputStream(imageUri)) {
-                // A null stream shows no toast, but the state is still reset.
+                // A null stream shows no toast and removes the empty row, but the state is still reset.
                 if (out != null) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     out.write(baos.toByteArray());
                     showToast(context.getString(R.string.image_saved_to_gallery));
+                } else {
+                    resolver.delete(imageUri, null, null);
                 }
             } catch (IOException e) {
+                resolver.delete(imageUri, null, null);
                 Context context1 = this.context;
                 Object[] args = new Object[]{e.getMessage()};
                 String msg = context1.getString(R.string.save_failed, args);

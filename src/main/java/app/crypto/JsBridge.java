@@ -56,10 +56,11 @@ public final class JsBridge {
         for (int i = 0; i < dialogItems.size(); i++) {
             ops2[i] = (String) dialogItems.get(i).label;
         }
-        new AlertDialog.Builder(ctx)
+        // Bridge calls arrive on a background thread; the dialog is shown on the UI thread.
+        activity.runOnUiThread(() -> new AlertDialog.Builder(ctx)
                 .setTitle(R.string.image_actions)
                 .setItems(ops2, new DialogClickListener(0, dialogItems))
-                .show();
+                .show());
     }
 
     @JavascriptInterface

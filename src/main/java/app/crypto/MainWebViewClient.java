@@ -127,7 +127,7 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        return handleUrl(webResourceRequest.getUrl().toString());
+        return shouldOverrideUrlLoading(webView, webResourceRequest.getUrl().toString());
     }
 
     @Override

@@ -52,6 +52,10 @@ public final class o_2 implements Runnable {
                 }
                 try (OutputStream out = resolver.openOutputStream(uri)) {
                     out.write(bytes);
+                } catch (Exception e) {
+                    // A row whose bytes were not written is removed, not left empty in Downloads.
+                    resolver.delete(uri, null, null);
+                    throw e;
                 }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);

@@ -45,7 +45,10 @@ public class ImageTest {
     }
 
     static void pick(MainActivity a, String url, int item) throws Exception {
-        ((JsBridge) shadowOf(a.webView).getJavascriptInterface("Android")).onImageLongPress(url);
+        // The WebView calls the bridge on its own background thread.
+        Thread bridgeThread = new Thread(() -> ((JsBridge) shadowOf(a.webView).getJavascriptInterface("Android")).onImageLongPress(url));
+        bridgeThread.start();
+        bridgeThread.join();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.recognize_qr), shadowOf(menu).getItems()[1].toString());

@@ -39,6 +39,14 @@ public class WebClientsTest {
         client.shouldOverrideUrlLoading(a.webView, "blob:https://example.test/1");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(a.webView).getLastEvaluatedJavascript().contains("blob:https://example.test/1"));
+
+        // Current releases call the request form of the override.
+        android.webkit.WebResourceRequest request = (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{android.webkit.WebResourceRequest.class},
+                (proxy, method, args) -> android.net.Uri.parse("blob:https://example.test/2"));
+        assertTrue(client.shouldOverrideUrlLoading(a.webView, request));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(a.webView).getLastEvaluatedJavascript().contains("blob:https://example.test/2"));
     }
 
     @Test
