@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.emoji2.text.o_2;
 
 import app.crypto.DownloadOrPromptTask;
 
@@ -64,7 +63,7 @@ public final class DownloadBridge {
         } else if (pendingUrl != null) {
             executor.execute(new DownloadOrPromptTask(this, pendingUrl, pendingContentDisposition, pendingMimeType, pendingUserAgent, pendingCookies, pendingPageUrl));
         } else if (pendingBase64Data != null) {
-            executor.execute(new o_2(this, pendingBase64Data, pendingBase64Mime, 1));
+            executor.execute(new Base64SaveTask(this, pendingBase64Data, pendingBase64Mime, 1));
         }
         clearPending();
     }

@@ -5,14 +5,12 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.compat.j_2;
-
 /**
  * 通用 {@link View.OnClickListener}，按 {@code kind} 分派：
  * <ul>
  *   <li>0 —— 对话框按钮点击后发送对应 Message，并通知关闭对话框。</li>
  *   <li>1 —— {@link Toolbar} 折叠展开中的 action view。</li>
- *   <li>其他 —— {@link com.google.android.material.datepicker.m} 切换输入模式。</li>
+ *   <li>其他 —— {@link DatePickerInputMode} 切换输入模式。</li>
  * </ul>
  */
 public final class ClickDispatcher implements View.OnClickListener {
@@ -28,13 +26,13 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0: {
-                j_2 controller = (j_2) target;
+                AlertController controller = (AlertController) target;
                 Message msg;
-                if (view == controller.k && (msg = controller.m) != null) {
+                if (view == controller.positiveButton && (msg = controller.positiveMessage) != null) {
                     msg = Message.obtain(msg);
-                } else if (view == controller.o && (msg = controller.q) != null) {
+                } else if (view == controller.negativeButton && (msg = controller.negativeMessage) != null) {
                     msg = Message.obtain(msg);
-                } else if (view == controller.s && (msg = controller.u) != null) {
+                } else if (view == controller.neutralButton && (msg = controller.neutralMessage) != null) {
                     msg = Message.obtain(msg);
                 } else {
                     msg = null;
@@ -42,7 +40,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (msg != null) {
                     msg.sendToTarget();
                 }
-                controller.K.obtainMessage(1, controller.b).sendToTarget();
+                controller.handler.obtainMessage(1, controller.dialog).sendToTarget();
                 return;
             }
             case 1: {
@@ -50,12 +48,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             default: {
-                com.google.android.material.datepicker.m picker =
-                        (com.google.android.material.datepicker.m) target;
-                if (picker.W == 2) {
-                    picker.H(1);
-                } else if (picker.W == 1) {
-                    picker.H(2);
+                DatePickerInputMode picker = (DatePickerInputMode) target;
+                if (picker.inputMode == 2) {
+                    picker.setInputMode(1);
+                } else if (picker.inputMode == 1) {
+                    picker.setInputMode(2);
                 }
                 return;
             }

@@ -16,8 +16,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.s0_2;
-
 import app.compat.BaseActivity;
 import com.almero.xzapp.MainActivity;
 import com.almero.xzapp.R;
@@ -216,17 +214,17 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        com.google.android.material.datepicker.d_2 saver = this.activity.datePickerHelper;
-        ValueCallback<Uri[]> valueCallback2 = (ValueCallback) saver.b;
+        FileUploadModule saver = this.activity.datePickerHelper;
+        ValueCallback<Uri[]> valueCallback2 = (ValueCallback) saver.uploadCallback;
         if (valueCallback2 != null) {
             valueCallback2.onReceiveValue(null);
-            saver.f();
+            saver.clear();
         }
-        saver.b = valueCallback;
-        saver.h = fileChooserParams;
+        saver.uploadCallback = valueCallback;
+        saver.chooserParams = fileChooserParams;
         boolean allGranted = true;
 
-        if (Build.VERSION.SDK_INT >= 23 && s0_2.b((BaseActivity) saver.a) != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && UploadPermissions.countMissing((BaseActivity) saver.activity) != 0) {
             String[] perms;
             if (Build.VERSION.SDK_INT >= 33) {
                 perms = new String[] {
@@ -240,14 +238,14 @@ public final class ChromeClient extends WebChromeClient {
                         Manifest.permission.READ_EXTERNAL_STORAGE
                 };
             }
-            ((ActivityResultLauncher) saver.e).launch(perms);
+            ((ActivityResultLauncher) saver.permissionLauncher).launch(perms);
             allGranted = false;
         }
 
         if (allGranted) {
-            saver.e();
+            saver.openChooser();
         } else {
-            ((Handler) saver.f).postDelayed((Runnable) saver.g, 15000L);
+            ((Handler) saver.handler).postDelayed((Runnable) saver.timeout, 15000L);
         }
         return true;
     }

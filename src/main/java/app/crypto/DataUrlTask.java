@@ -4,13 +4,12 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.emoji2.text.o_2;
-
 import com.almero.xzapp.MainActivity;
 import com.almero.xzapp.R;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
+import download.Base64SaveTask;
 import download.DownloadBridge;
 import androidx.core.content.ContextCompat;
 
@@ -71,7 +70,7 @@ public final class DataUrlTask implements Runnable {
 
                                 if (hasPermission) {
                                     String base64Data = parts[1];
-                                    ((ThreadPoolExecutor) helper.executor).execute(new o_2(helper, base64Data, mime, 1));
+                                    ((ThreadPoolExecutor) helper.executor).execute(new Base64SaveTask(helper, base64Data, mime, 1));
                                     return;
 
                                 } else {

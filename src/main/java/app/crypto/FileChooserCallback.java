@@ -20,9 +20,9 @@ import java.util.Map;
  */
 public final class FileChooserCallback implements androidx.activity.result.ActivityResultCallback {
     public final int mode;
-    public final com.google.android.material.datepicker.d_2 chooser;
+    public final FileUploadModule chooser;
 
-    public FileChooserCallback(com.google.android.material.datepicker.d_2 chooser, int mode) {
+    public FileChooserCallback(FileUploadModule chooser, int mode) {
         this.mode = mode;
         this.chooser = chooser;
     }
@@ -30,17 +30,17 @@ public final class FileChooserCallback implements androidx.activity.result.Activ
     @Override
     public final void onActivityResult(Object value) {
         int mode = this.mode;
-        com.google.android.material.datepicker.d_2 chooser = this.chooser;
+        FileUploadModule chooser = this.chooser;
         switch (mode) {
             case 0: {
                 androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) value;
                 int resultCode = activityResult.getResultCode();
-                ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) chooser.b;
-                // b is cleared before delivery, so a second result for the same request finds null
+                ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) chooser.uploadCallback;
+                // uploadCallback is cleared before delivery, so a second result for the same request finds null
                 // and does nothing.
                 if (callback != null) {
-                    chooser.b = null;
-                    ((Handler) chooser.f).removeCallbacks((Runnable) chooser.g);
+                    chooser.uploadCallback = null;
+                    ((Handler) chooser.handler).removeCallbacks((Runnable) chooser.timeout);
                     Uri[] uriArray = null;
                     // -1 is RESULT_OK. Any other code delivers null, which ends the request with
                     // nothing selected.
@@ -61,28 +61,28 @@ public final class FileChooserCallback implements androidx.activity.result.Activ
                             } else if (intent.getData() != null) {
                                 uriArray = new Uri[]{intent.getData()};
                             }
-                        } else if (chooser.c != null) {
+                        } else if (chooser.cameraUri != null) {
                             try {
-                                uriArray = new Uri[]{(Uri) chooser.c};
+                                uriArray = new Uri[]{(Uri) chooser.cameraUri};
                             } catch (Exception e) {
                                 Log.e("FileUploadModule", "相机文件访问错误", e);
-                                chooser.g(((BaseActivity) chooser.a).getString(R.string.cannot_access_camera_file));
+                                chooser.showToast(((BaseActivity) chooser.activity).getString(R.string.cannot_access_camera_file));
                             }
                         } else {
                             // uriArray stays null here, so the callback still receives null after
                             // the toast.
-                            chooser.g(((BaseActivity) chooser.a).getString(R.string.no_file_selected));
+                            chooser.showToast(((BaseActivity) chooser.activity).getString(R.string.no_file_selected));
                         }
                     }
 
-                    // Callback errors are only logged, so f() still runs afterwards.
+                    // Callback errors are only logged, so clear() still runs afterwards.
                     try {
                         callback.onReceiveValue(uriArray);
                     } catch (Exception e) {
                         Log.e("FileUploadModule", "回调执行错误", e);
                     }
 
-                    chooser.f();
+                    chooser.clear();
                     return;
                 }
 
@@ -90,31 +90,31 @@ public final class FileChooserCallback implements androidx.activity.result.Activ
             }
             default:
                 Map<String, Boolean> map = (Map)value;
-                ((Handler) chooser.f).removeCallbacks((Runnable) chooser.g);
+                ((Handler) chooser.handler).removeCallbacks((Runnable) chooser.timeout);
                 // Every requested permission must be granted. An empty map counts as all granted.
                 Iterator<Boolean> it = map.values().iterator();
 
                 boolean allGranted = true;
                 while(true) {
                     if (!it.hasNext()) {
-                        ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) chooser.b;
+                        ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) chooser.uploadCallback;
                         if (allGranted) {
                             if (callback != null) {
-                                chooser.e();
+                                chooser.openChooser();
                             } else {
-                                // No callback is left to answer here, so e() is skipped and only a
+                                // No callback is left to answer here, so openChooser() is skipped and only a
                                 // warning is logged.
                                 Log.w("FileUploadModule", "权限回调时uploadMessages已失效");
                             }
                         } else {
                             if (callback != null) {
                                 // On any denial the pending callback gets null before the toast
-                                // and f().
+                                // and clear().
                                 callback.onReceiveValue(null);
                             }
 
-                            chooser.g(((BaseActivity) chooser.a).getString(R.string.permission_upload_denied_toast));
-                            chooser.f();
+                            chooser.showToast(((BaseActivity) chooser.activity).getString(R.string.permission_upload_denied_toast));
+                            chooser.clear();
                         }
                         return;
                     }

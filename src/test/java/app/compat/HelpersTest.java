@@ -60,11 +60,11 @@ public class HelpersTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = new AlertDialog.Builder(a).setMessage("m").create();
         dialog.show();
-        j_2 controller = new j_2(dialog);
-        controller.k = new View(a);
+        AlertController controller = new AlertController(dialog);
+        controller.positiveButton = new View(a);
         int[] sent = {0};
-        controller.m = new Handler(Looper.getMainLooper(), msg -> ++sent[0] > 0).obtainMessage(7);
-        new ClickDispatcher(0, controller).onClick(controller.k);
+        controller.positiveMessage = new Handler(Looper.getMainLooper(), msg -> ++sent[0] > 0).obtainMessage(7);
+        new ClickDispatcher(0, controller).onClick(controller.positiveButton);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, sent[0]);
         assertFalse(dialog.isShowing());
@@ -77,10 +77,10 @@ public class HelpersTest {
         new ClickDispatcher(1, toolbar).onClick(toolbar);
         assertFalse(toolbar.hasExpandedActionView());
 
-        com.google.android.material.datepicker.m picker = new com.google.android.material.datepicker.m();
+        DatePickerInputMode picker = new DatePickerInputMode();
         new ClickDispatcher(2, picker).onClick(null);
-        assertEquals(2, picker.W);
+        assertEquals(2, picker.inputMode);
         new ClickDispatcher(2, picker).onClick(null);
-        assertEquals(1, picker.W);
+        assertEquals(1, picker.inputMode);
     }
 }

@@ -23,16 +23,17 @@ import android.widget.FrameLayout;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.splashscreen.SplashScreen;
-import androidx.fragment.app.e0_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.compat.BaseActivity;
 
 import app.crypto.ActivityHost;
+import app.crypto.BackPressHandler;
 import app.crypto.ChromeClient;
 import app.crypto.CipherKeys;
 import app.crypto.DataUrlTask;
 import app.crypto.DownloadStartListener;
+import app.crypto.FileUploadModule;
 import app.crypto.ImageSaver;
 import app.crypto.JsBridge;
 import app.crypto.MainWebViewClient;
@@ -54,7 +55,7 @@ public class MainActivity extends BaseActivity implements ActivityHost {
     public PermissionRequest pendingPermissionRequest = null;
     public String[] pendingPermissions = null;
     public DownloadBridge dialogHelper;
-    public com.google.android.material.datepicker.d_2 datePickerHelper;
+    public FileUploadModule datePickerHelper;
     public ActivityResultLauncher fileChooserLauncher;
     public ActivityResultLauncher filePickerLauncher;
     public ActivityResultLauncher permissionLauncher = null;
@@ -114,7 +115,7 @@ public class MainActivity extends BaseActivity implements ActivityHost {
         this.swipeRefreshLayout.setBackgroundColor(Color.TRANSPARENT);
         this.webView.setBackgroundColor(Color.TRANSPARENT);
         this.dialogHelper = new DownloadBridge(this);
-        this.datePickerHelper = new com.google.android.material.datepicker.d_2(this);
+        this.datePickerHelper = new FileUploadModule(this);
         this.jsBridge = new ImageSaver(this);
         this.jsBridge.permissionHost = this;
         this.swipeRefreshLayout.setEnabled(false);
@@ -153,7 +154,7 @@ public class MainActivity extends BaseActivity implements ActivityHost {
                 new DownloadStartListener(this, cookieManager));
         this.webView.addJavascriptInterface(new JsBridge(this), "Android");
         this.fab.setVisibility(8);
-        getOnBackPressedDispatcher().addCallback(this, new e0_2(this, true, 1));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this, true, 1));
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.mainHandler.postDelayed(new NetworkCheckTask(this, 0), 1500L);
         this.mainHandler.postDelayed(new NetworkCheckTask(this, 1), 10000L);
@@ -286,7 +287,7 @@ public class MainActivity extends BaseActivity implements ActivityHost {
                 this.dialogHelper = null;
             }
             if (this.datePickerHelper != null) {
-                this.datePickerHelper.a();
+                this.datePickerHelper.release();
                 this.datePickerHelper = null;
             }
             if (this.swipeRefreshLayout != null) {

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package download;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -15,19 +15,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import download.DownloadBridge;
-
 /**
  * Mode 1 (the one the app uses): decodes a base64 payload and saves it under Downloads, through
  * MediaStore.Downloads from API 29, then toasts the file name or save_failed.
  */
-public final class o_2 implements Runnable {
+public final class Base64SaveTask implements Runnable {
     public final DownloadBridge helper;
     public final String base64Data;
     public final String mimeType;
     public final int mode;
 
-    public o_2(DownloadBridge helper, String base64Data, String mimeType, int mode) {
+    public Base64SaveTask(DownloadBridge helper, String base64Data, String mimeType, int mode) {
         this.helper = helper;
         this.base64Data = base64Data;
         this.mimeType = mimeType;

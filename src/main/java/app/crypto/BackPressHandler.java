@@ -1,21 +1,19 @@
-package androidx.fragment.app;
+package app.crypto;
 
 import androidx.activity.OnBackPressedCallback;
 
 import app.compat.AlertDialogBuilder;
-import app.crypto.DialogClickListener;
-
 import com.almero.xzapp.MainActivity;
 import com.almero.xzapp.R;
 
 /**
  * MainActivity 的返回键处理（mode 1）：先退出全屏，再回退网页历史，最后询问是否退出应用。
  */
-public final class e0_2 extends OnBackPressedCallback {
+public final class BackPressHandler extends OnBackPressedCallback {
     public final MainActivity owner;
     public final int mode;
 
-    public e0_2(MainActivity owner, boolean enabled, int mode) {
+    public BackPressHandler(MainActivity owner, boolean enabled, int mode) {
         super(enabled);
         this.owner = owner;
         this.mode = mode;

@@ -1,6 +1,7 @@
-package androidx.appcompat.widget;
+package app.crypto;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -10,16 +11,16 @@ import app.compat.BaseActivity;
 /**
  * 文件上传所需权限的检查。
  */
-public final class s0_2 {
+public final class UploadPermissions {
 
     /** 返回尚未授予的上传权限个数；0 表示都已授予。 */
-    public static int b(BaseActivity activity) {
+    public static int countMissing(BaseActivity activity) {
         String[] perms = Build.VERSION.SDK_INT >= 33
                 ? new String[] {Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
                 : new String[] {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
         int missing = 0;
         for (String perm : perms) {
-            if (ContextCompat.checkSelfPermission(activity, perm) != 0) {
+            if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
                 missing++;
             }
         }
