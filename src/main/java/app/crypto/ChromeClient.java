@@ -74,8 +74,8 @@ public final class ChromeClient extends WebChromeClient {
             return;
         }
         mainActivity.geolocationCallback = callback;
-        mainActivity.pendingUrl = str;
-        mainActivity.fileChooserLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
+        mainActivity.geolocationOrigin = str;
+        mainActivity.locationPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
     }
 
     @Override // android.webkit.WebChromeClient
@@ -214,7 +214,7 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        FileUploadModule saver = this.activity.datePickerHelper;
+        FileUploadModule saver = this.activity.fileUploadModule;
         ValueCallback<Uri[]> valueCallback2 = (ValueCallback) saver.uploadCallback;
         if (valueCallback2 != null) {
             valueCallback2.onReceiveValue(null);

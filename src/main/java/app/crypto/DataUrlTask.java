@@ -42,7 +42,7 @@ public final class DataUrlTask implements Runnable {
                 MainActivity activity = this.activity;
 
 
-                DownloadBridge helper = activity.dialogHelper;
+                DownloadBridge helper = activity.downloadBridge;
 
                 try {
                     String msg = "";

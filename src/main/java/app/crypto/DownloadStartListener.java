@@ -45,25 +45,25 @@ public final class DownloadStartListener implements DownloadListener {
 
             String cookies = cookieManager.getCookie(downloadUrl);
 
-            DownloadBridge dialogHelper1 = activity.dialogHelper;
+            DownloadBridge bridge = activity.downloadBridge;
 
             // From API 29 no WRITE_EXTERNAL_STORAGE check is made; 0 means granted.
-            boolean hasPermission = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission((Context) dialogHelper1.hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            boolean hasPermission = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission((Context) bridge.hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
             if (hasPermission) {
-                ((ThreadPoolExecutor) dialogHelper1.executor).execute(new DownloadOrPromptTask(dialogHelper1, downloadUrl, contentDisposition, mimeType, userAgent, cookies, pageUrl));
+                ((ThreadPoolExecutor) bridge.executor).execute(new DownloadOrPromptTask(bridge, downloadUrl, contentDisposition, mimeType, userAgent, cookies, pageUrl));
 
             } else {
                 // Remember the download until storage permission is granted
-                dialogHelper1.pendingUrl = downloadUrl;
-                dialogHelper1.pendingContentDisposition = contentDisposition;
-                dialogHelper1.pendingMimeType = mimeType;
-                dialogHelper1.pendingUserAgent = userAgent;
-                dialogHelper1.pendingCookies = cookies;
-                dialogHelper1.pendingPageUrl = pageUrl;
+                bridge.pendingUrl = downloadUrl;
+                bridge.pendingContentDisposition = contentDisposition;
+                bridge.pendingMimeType = mimeType;
+                bridge.pendingUserAgent = userAgent;
+                bridge.pendingCookies = cookies;
+                bridge.pendingPageUrl = pageUrl;
 
                 // Every pending field is set before the request, so the grant can restart the same
                 // download.
-                dialogHelper1.requestStoragePermission();
+                bridge.requestStoragePermission();
             }
         }
     }

@@ -50,7 +50,7 @@ import java.util.concurrent.Executors;
  * clears them after each attempt. The single-thread executor runs downloads one at a time.
  */
 public final class ImageSaver {
-    public String pendingName;
+    public String pendingUrl;
     public Bitmap pendingBitmap;
     public boolean awaitingPermission;
     public ActivityHost permissionHost;
@@ -65,7 +65,7 @@ public final class ImageSaver {
     * Returns an unconnected connection, which getResponseCode() opens. Both timeouts are 15 s and
     * redirects are followed. The caller must disconnect.
     */
-   public static HttpURLConnection openConnection2(String urlStr) throws IOException {
+   public static HttpURLConnection openConnection(String urlStr) throws IOException {
        URL url = new URL(urlStr);
        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
        conn.setConnectTimeout(15000);
@@ -137,7 +137,7 @@ public final class ImageSaver {
      
         // Non-2xx responses and any network or decode error return null.
         try {
-            connection = ImageSaver.openConnection2(url);
+            connection = ImageSaver.openConnection(url);
             int responseCode = connection.getResponseCode();
             if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < 300) {
                 try (InputStream is = connection.getInputStream()) {
@@ -158,7 +158,7 @@ public final class ImageSaver {
      * Clears the pending save state. It runs after every finished or failed attempt.
      */
     public final void reset() {
-        pendingName = null;
+        pendingUrl = null;
         pendingBitmap = null;
         awaitingPermission = false;
     }
@@ -210,7 +210,7 @@ public final class ImageSaver {
                     if (hasWritePermission) {
                         this.saveToExternalStorage(bitmap, fileName);
                     } else {
-                        // The bitmap is kept for a retry once permission arrives. pendingName is
+                        // The bitmap is kept for a retry once permission arrives. pendingUrl is
                         // not set here.
                         this.pendingBitmap = bitmap;
                         this.awaitingPermission = true;
@@ -218,7 +218,7 @@ public final class ImageSaver {
                         // permissionHost must be a MainActivity; otherwise the cast throws and the
                         // catch below reports a save failure.
                         if (this.permissionHost != null) {
-                            ((MainActivity) permissionHost).filePickerLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                            ((MainActivity) permissionHost).storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             this.showToast(context.getString(R.string.please_grant_storage));
                         } else {
                             this.showToast(context.getString(R.string.storage_needed_for_save));

@@ -43,7 +43,7 @@ public final class ImageTask implements Runnable {
 
                 HttpURLConnection connection = null;
                 try {
-                    connection = ImageSaver.openConnection2(value);
+                    connection = ImageSaver.openConnection(value);
                     int responseCode = connection.getResponseCode();
                     // Only 2xx bodies are decoded. Every failure path calls reset() so a later
                     // save starts clean.

@@ -28,7 +28,7 @@ public final class JsBridge {
         MainActivity activity = activityRef.get();
         // Calls that arrive after the activity is finishing or destroyed are dropped.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-        if (activity.dialogHelper == null) return;
+        if (activity.downloadBridge == null) return;
         // Mode 1 makes DataUrlTask parse and save a data URL on the UI thread.
         activity.runOnUiThread(new DataUrlTask(activity, dataUrl, 1));
     }
@@ -37,11 +37,11 @@ public final class JsBridge {
     public void onImageLongPress(final String imgUrl) {
         MainActivity activity = activityRef.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-        ImageSaver bridge = activity.jsBridge;
+        ImageSaver bridge = activity.imageSaver;
         if (bridge == null) return;
 
         // The URL is kept on the saver so the storage-permission result can still find it.
-        bridge.pendingName = imgUrl;
+        bridge.pendingUrl = imgUrl;
 
         Context ctx = bridge.context;
         ArrayList<DialogItem> dialogItems = new ArrayList<>();

@@ -44,7 +44,7 @@ public final class PermissionResultCallback implements SplashScreen.KeepOnScreen
                 if (callback != null) {
                     // The callback and origin were stored before the launch; the final false means
                     // the choice is not retained.
-                    callback.invoke(activity.pendingUrl, granted, false);
+                    callback.invoke(activity.geolocationOrigin, granted, false);
                     if (!granted) {
                         Toast.makeText(activity, activity.getString(R.string.location_denied), 0).show();
                     }
@@ -59,14 +59,14 @@ public final class PermissionResultCallback implements SplashScreen.KeepOnScreen
                     Toast.makeText(mainActivity, mainActivity.getString(R.string.storage_denied), 0).show();
                     // The saver is reset on denial as well, so a later long-press starts with no
                     // leftover bitmap or URL.
-                    ImageSaver saver = mainActivity.jsBridge;
+                    ImageSaver saver = mainActivity.imageSaver;
                     if (saver != null) {
                         saver.reset();
                     }
                     return;
                 }
 
-                ImageSaver saver = mainActivity.jsBridge;
+                ImageSaver saver = mainActivity.imageSaver;
                 if (saver == null) {
                     return;
                 }
@@ -75,7 +75,7 @@ public final class PermissionResultCallback implements SplashScreen.KeepOnScreen
                 if (saver.awaitingPermission && saver.pendingBitmap != null) {
                     saver.saveBitmap(saver.pendingBitmap);
                 } else {
-                    String srcUrl = saver.pendingName;
+                    String srcUrl = saver.pendingUrl;
                     if (srcUrl == null) {
                         // With neither a bitmap nor a source URL, this returns without calling
                         // reset.

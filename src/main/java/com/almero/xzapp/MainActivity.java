@@ -54,10 +54,10 @@ public class MainActivity extends BaseActivity implements ActivityHost {
     public boolean whiteBackground = false;
     public PermissionRequest pendingPermissionRequest = null;
     public String[] pendingPermissions = null;
-    public DownloadBridge dialogHelper;
-    public FileUploadModule datePickerHelper;
-    public ActivityResultLauncher fileChooserLauncher;
-    public ActivityResultLauncher filePickerLauncher;
+    public DownloadBridge downloadBridge;
+    public FileUploadModule fileUploadModule;
+    public ActivityResultLauncher locationPermissionLauncher;
+    public ActivityResultLauncher storagePermissionLauncher;
     public ActivityResultLauncher permissionLauncher = null;
     public boolean inFullscreen = false;
 
@@ -67,11 +67,11 @@ public class MainActivity extends BaseActivity implements ActivityHost {
 
     public Handler mainHandler;
     public GeolocationPermissions.Callback geolocationCallback;
-    public String pendingUrl;
+    public String geolocationOrigin;
     public SwipeRefreshLayout swipeRefreshLayout;
     public WebView webView;
     public FloatingActionButton fab;
-    public ImageSaver jsBridge;
+    public ImageSaver imageSaver;
 
     static {
         DEFAULT_FLAGS = 0;
@@ -114,14 +114,14 @@ public class MainActivity extends BaseActivity implements ActivityHost {
         findViewById(R.id.root_layout).setBackgroundColor(Color.TRANSPARENT);
         this.swipeRefreshLayout.setBackgroundColor(Color.TRANSPARENT);
         this.webView.setBackgroundColor(Color.TRANSPARENT);
-        this.dialogHelper = new DownloadBridge(this);
-        this.datePickerHelper = new FileUploadModule(this);
-        this.jsBridge = new ImageSaver(this);
-        this.jsBridge.permissionHost = this;
+        this.downloadBridge = new DownloadBridge(this);
+        this.fileUploadModule = new FileUploadModule(this);
+        this.imageSaver = new ImageSaver(this);
+        this.imageSaver.permissionHost = this;
         this.swipeRefreshLayout.setEnabled(false);
-        this.fileChooserLauncher = registerForActivityResult(
+        this.locationPermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(), new PermissionResultCallback(this, 1));
-        this.filePickerLauncher = registerForActivityResult(
+        this.storagePermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(), new PermissionResultCallback(this, 2));
         this.permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(), new PermissionResultCallback(this, 3));
@@ -275,20 +275,20 @@ public class MainActivity extends BaseActivity implements ActivityHost {
                 this.mainHandler.removeCallbacksAndMessages(null);
                 this.mainHandler = null;
             }
-            if (this.jsBridge != null) {
-                this.jsBridge.reset();
-                this.jsBridge = null;
+            if (this.imageSaver != null) {
+                this.imageSaver.reset();
+                this.imageSaver = null;
             }
             if (this.inFullscreen) {
                 exitFullscreen();
             }
-            if (this.dialogHelper != null) {
-                this.dialogHelper.release();
-                this.dialogHelper = null;
+            if (this.downloadBridge != null) {
+                this.downloadBridge.release();
+                this.downloadBridge = null;
             }
-            if (this.datePickerHelper != null) {
-                this.datePickerHelper.release();
-                this.datePickerHelper = null;
+            if (this.fileUploadModule != null) {
+                this.fileUploadModule.release();
+                this.fileUploadModule = null;
             }
             if (this.swipeRefreshLayout != null) {
                 this.swipeRefreshLayout.setOnRefreshListener(null);

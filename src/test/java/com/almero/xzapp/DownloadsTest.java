@@ -41,8 +41,8 @@ public class DownloadsTest {
     }
 
     static void finish(MainActivity a) throws InterruptedException {
-        a.dialogHelper.executor.shutdown();
-        assertTrue(a.dialogHelper.executor.awaitTermination(10, TimeUnit.SECONDS));
+        a.downloadBridge.executor.shutdown();
+        assertTrue(a.downloadBridge.executor.awaitTermination(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -100,22 +100,22 @@ public class DownloadsTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
-        assertEquals("https://example.test/a.pdf", a.dialogHelper.pendingUrl);
+        assertEquals("https://example.test/a.pdf", a.downloadBridge.pendingUrl);
         PageTest.answer(a, 0);
         finish(a);
         assertEquals("a.pdf", shadowOf(onlyRequest(a)).getTitle().toString());
-        assertNull(a.dialogHelper.pendingUrl);
+        assertNull(a.downloadBridge.pendingUrl);
     }
 
     @Test
     public void storageDenialToastsAndDropsDownload() throws Exception {
         MainActivity a = StartTest.start(true).get();
-        a.dialogHelper.pendingUrl = "https://example.test/a.pdf";
-        a.dialogHelper.requestStoragePermission();
+        a.downloadBridge.pendingUrl = "https://example.test/a.pdf";
+        a.downloadBridge.requestStoragePermission();
         PageTest.answer(a, -1);
         finish(a);
         assertEquals(a.getString(R.string.storage_denied), ShadowToast.getTextOfLatestToast());
-        assertNull(a.dialogHelper.pendingUrl);
+        assertNull(a.downloadBridge.pendingUrl);
     }
 
     @Test

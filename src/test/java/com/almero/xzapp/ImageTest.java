@@ -54,8 +54,8 @@ public class ImageTest {
         assertEquals(a.getString(R.string.recognize_qr), shadowOf(menu).getItems()[1].toString());
         shadowOf(menu).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
-        a.jsBridge.executor.shutdown();
-        assertTrue(a.jsBridge.executor.awaitTermination(10, TimeUnit.SECONDS));
+        a.imageSaver.executor.shutdown();
+        assertTrue(a.imageSaver.executor.awaitTermination(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -106,7 +106,7 @@ public class ImageTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             pick(a, base + "/text", 0);
             assertEquals(a.getString(R.string.image_decode_failed), ShadowToast.getTextOfLatestToast());
-            a.jsBridge = new app.crypto.ImageSaver(a);
+            a.imageSaver = new app.crypto.ImageSaver(a);
             pick(a, base + "/missing", 0);
             assertEquals(a.getString(R.string.download_failed_http, 404), ShadowToast.getTextOfLatestToast());
         } finally {
@@ -124,10 +124,10 @@ public class ImageTest {
             assertEquals(a.getString(R.string.please_grant_storage), ShadowToast.getTextOfLatestToast());
             PageTest.answer(a, -1);
             assertEquals(a.getString(R.string.storage_denied), ShadowToast.getTextOfLatestToast());
-            assertNull(a.jsBridge.pendingBitmap);
+            assertNull(a.imageSaver.pendingBitmap);
 
-            a.jsBridge = new app.crypto.ImageSaver(a);
-            a.jsBridge.permissionHost = a;
+            a.imageSaver = new app.crypto.ImageSaver(a);
+            a.imageSaver.permissionHost = a;
             pick(a, image, 0);
             shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             PageTest.answer(a, 0);

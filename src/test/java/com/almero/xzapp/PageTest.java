@@ -87,7 +87,7 @@ public class PageTest {
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         List<Uri[]> got = choose(a, new ArrayList<>());
         Intent chooser = next(a);
-        Uri photo = a.datePickerHelper.cameraUri;
+        Uri photo = a.fileUploadModule.cameraUri;
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] {photo}, got.get(0));
 
@@ -109,7 +109,7 @@ public class PageTest {
         choose(a, got);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertNull(got.get(got.size() - 1));
-        assertNull(a.datePickerHelper.uploadCallback);
+        assertNull(a.fileUploadModule.uploadCallback);
     }
 
     @Test

@@ -69,13 +69,13 @@ public class StartTest {
         WebView webView = a.webView;
         FakeRequest request = new FakeRequest(new String[0]);
         a.pendingPermissionRequest = request;
-        download.DownloadBridge bridge = a.dialogHelper;
+        download.DownloadBridge bridge = a.downloadBridge;
         c.pause().stop().destroy();
         assertTrue(request.denied);
         assertNull(a.webView);
-        assertNull(a.dialogHelper);
-        assertNull(a.datePickerHelper);
-        assertNull(a.jsBridge);
+        assertNull(a.downloadBridge);
+        assertNull(a.fileUploadModule);
+        assertNull(a.imageSaver);
         assertTrue(shadowOf(webView).wasDestroyCalled());
         assertTrue(bridge.executor.isShutdown());
     }
