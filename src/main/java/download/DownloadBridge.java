@@ -30,7 +30,6 @@ public final class DownloadBridge {
     public final Context context;
     public final MainActivity hostActivity;
     public final Context appContext;
-    /** A ThreadPoolExecutor: callers cast it. */
     public final ExecutorService executor = Executors.newFixedThreadPool(2);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ActivityResultLauncher<String> storageLauncher;

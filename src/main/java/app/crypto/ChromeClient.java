@@ -1,9 +1,10 @@
 package app.crypto;
 
 import android.Manifest;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -16,20 +17,16 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import app.compat.BaseActivity;
 import com.almero.xzapp.MainActivity;
 import com.almero.xzapp.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
 import js.JsResultHolder;
 
 public final class ChromeClient extends WebChromeClient {
-
-    public static final int DEFAULT_FLAG = 0;
 
     public final MainActivity activity;
 
@@ -40,15 +37,15 @@ public final class ChromeClient extends WebChromeClient {
         this.activityRef = new WeakReference<>(activity2);
     }
 
-    public static String truncate(String str, int i3) {
-        if (str == null) {
+    public static String truncate(String text, int maxLength) {
+        if (text == null) {
             return "";
         }
-        String replace = str.replace("\u0000", "").replace("\r", "").trim();
-        return replace.substring(0, Math.min(replace.length(), i3));
+        String cleaned = text.replace("\u0000", "").replace("\r", "").trim();
+        return cleaned.substring(0, Math.min(cleaned.length(), maxLength));
     }
 
-    public final void showDialog(String str, String str2, @androidx.annotation.Nullable String str3, JsResult jsResult, @androidx.annotation.Nullable JsResultHolder promptResult) {
+    public final void showDialog(String title, String message, @androidx.annotation.Nullable String defaultValue, JsResult jsResult, @androidx.annotation.Nullable JsResultHolder promptResult) {
         MainActivity activity = activityRef.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             if (jsResult != null) {
@@ -60,22 +57,18 @@ public final class ChromeClient extends WebChromeClient {
             return;
         }
 
-        String str4 = truncate(str, 50);
-        String str5 = truncate(str2, 500);
-        String str6 = truncate(str3, 100);
-        activity.runOnUiThread(new DownloadOrPromptTask(this, activity, str4, promptResult, str6, str5, jsResult));
+        activity.runOnUiThread(new DownloadOrPromptTask(this, activity, truncate(title, 50), promptResult, truncate(defaultValue, 100), truncate(message, 500), jsResult));
     }
 
     @Override // android.webkit.WebChromeClient
-    public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
-        MainActivity mainActivity = this.activity;
-        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            callback.invoke(str, true, false);
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            callback.invoke(origin, true, false);
             return;
         }
-        mainActivity.geolocationCallback = callback;
-        mainActivity.geolocationOrigin = str;
-        mainActivity.locationPermissionLauncher.launch("android.permission.ACCESS_FINE_LOCATION");
+        activity.geolocationCallback = callback;
+        activity.geolocationOrigin = origin;
+        activity.locationPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Override // android.webkit.WebChromeClient
@@ -84,43 +77,40 @@ public final class ChromeClient extends WebChromeClient {
         if (activity != null) {
             activity.inFullscreen = false;
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            activity.getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 23 ? 8192 : 0);
+            activity.getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 23 ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0);
             TypedValue typedValue = new TypedValue();
             activity.getTheme().resolveAttribute(android.R.attr.statusBarColor, typedValue, true);
             activity.getWindow().setStatusBarColor(typedValue.data);
             activity.getTheme().resolveAttribute(android.R.attr.navigationBarColor, typedValue, true);
             activity.getWindow().setNavigationBarColor(typedValue.data);
-            activity.setRequestedOrientation(1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        MainActivity activity1 = this.activity;
-        if (activity1.customView == null) {
+        if (this.activity.customView == null) {
             return;
         }
-        ((FrameLayout) activity1.getWindow().getDecorView()).removeView(activity1.customView);
-        activity1.customView = null;
-        activity1.customViewCallback.onCustomViewHidden();
-        activity1.customViewCallback = null;
-        activity1.webView.setVisibility(View.VISIBLE);
+        ((FrameLayout) this.activity.getWindow().getDecorView()).removeView(this.activity.customView);
+        this.activity.customView = null;
+        this.activity.customViewCallback.onCustomViewHidden();
+        this.activity.customViewCallback = null;
+        this.activity.webView.setVisibility(View.VISIBLE);
     }
 
     @Override // android.webkit.WebChromeClient
-    public final boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
-        showDialog(activity.getString(R.string.hint), str2, null, jsResult, null);
+    public final boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+        showDialog(activity.getString(R.string.hint), message, null, jsResult, null);
         return true;
     }
 
     @Override // android.webkit.WebChromeClient
-    public final boolean onJsConfirm(WebView webView, String str, String str2, JsResult jsResult) {
-        showDialog(activity.getString(R.string.pconfirm), str2, null, jsResult, null);
+    public final boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
+        showDialog(activity.getString(R.string.pconfirm), message, null, jsResult, null);
         return true;
     }
 
     @Override // android.webkit.WebChromeClient
-    public final boolean onJsPrompt(WebView webView, String str, String str2, String str3, JsPromptResult jsPromptResult) {
-        String string = activity.getString(R.string.input_hint);
-        jsPromptResult.getClass();
-        showDialog(string, str2, str3, jsPromptResult, new JsResultHolder(jsPromptResult));
+    public final boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
+        showDialog(activity.getString(R.string.input_hint), message, defaultValue, jsPromptResult, new JsResultHolder(jsPromptResult));
         return true;
     }
 
@@ -145,7 +135,7 @@ public final class ChromeClient extends WebChromeClient {
         for (final String resource : resources) {
             if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) {
                 String cameraPermission = Manifest.permission.CAMERA;
-                if (ContextCompat.checkSelfPermission(activity, cameraPermission) != 0) {
+                if (ContextCompat.checkSelfPermission(activity, cameraPermission) != PackageManager.PERMISSION_GRANTED) {
                     if (!deniedPermissions.contains(cameraPermission)) {
                         deniedPermissions.add(cameraPermission);
                     }
@@ -154,7 +144,7 @@ public final class ChromeClient extends WebChromeClient {
                 }
             } else if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) {
                 String micPermission = Manifest.permission.RECORD_AUDIO;
-                if (ContextCompat.checkSelfPermission(activity, micPermission) != 0) {
+                if (ContextCompat.checkSelfPermission(activity, micPermission) != PackageManager.PERMISSION_GRANTED) {
                     if (!deniedPermissions.contains(micPermission)) {
                         deniedPermissions.add(micPermission);
                     }
@@ -201,30 +191,29 @@ public final class ChromeClient extends WebChromeClient {
             mainActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             mainActivity.getWindow().getDecorView().setSystemUiVisibility(5894);
         }
-        MainActivity activity1 = this.activity;
-        if (activity1.customView != null) {
+        if (this.activity.customView != null) {
             callback.onCustomViewHidden();
             return;
         }
-        activity1.customView = view;
-        activity1.customViewCallback = callback;
-        ((FrameLayout) activity1.getWindow().getDecorView()).addView(activity1.customView, new FrameLayout.LayoutParams(-1, -1));
-        activity1.webView.setVisibility(8);
+        this.activity.customView = view;
+        this.activity.customViewCallback = callback;
+        ((FrameLayout) this.activity.getWindow().getDecorView()).addView(this.activity.customView,
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        this.activity.webView.setVisibility(View.GONE);
     }
 
     @Override // android.webkit.WebChromeClient
     public final boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        FileUploadModule saver = this.activity.fileUploadModule;
-        ValueCallback<Uri[]> valueCallback2 = (ValueCallback) saver.uploadCallback;
-        if (valueCallback2 != null) {
-            valueCallback2.onReceiveValue(null);
-            saver.clear();
+        FileUploadModule upload = this.activity.fileUploadModule;
+        if (upload.uploadCallback != null) {
+            upload.uploadCallback.onReceiveValue(null);
+            upload.clear();
         }
-        saver.uploadCallback = valueCallback;
-        saver.chooserParams = fileChooserParams;
+        upload.uploadCallback = valueCallback;
+        upload.chooserParams = fileChooserParams;
         boolean allGranted = true;
 
-        if (Build.VERSION.SDK_INT >= 23 && UploadPermissions.countMissing((BaseActivity) saver.activity) != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && UploadPermissions.countMissing(upload.activity) != 0) {
             String[] perms;
             if (Build.VERSION.SDK_INT >= 33) {
                 perms = new String[] {
@@ -238,14 +227,14 @@ public final class ChromeClient extends WebChromeClient {
                         Manifest.permission.READ_EXTERNAL_STORAGE
                 };
             }
-            ((ActivityResultLauncher) saver.permissionLauncher).launch(perms);
+            upload.permissionLauncher.launch(perms);
             allGranted = false;
         }
 
         if (allGranted) {
-            saver.openChooser();
+            upload.openChooser();
         } else {
-            ((Handler) saver.handler).postDelayed((Runnable) saver.timeout, 15000L);
+            upload.handler.postDelayed(upload.timeout, 15000L);
         }
         return true;
     }

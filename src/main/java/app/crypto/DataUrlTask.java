@@ -1,13 +1,12 @@
 package app.crypto;
 
-import android.content.Context;
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
 import com.almero.xzapp.MainActivity;
 import com.almero.xzapp.R;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import download.Base64SaveTask;
 import download.DownloadBridge;
@@ -32,23 +31,16 @@ public final class DataUrlTask implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
-            case 0 -> {
-                String data = this.data;
-                activity.webView.evaluateJavascript(data, null);
-            }
+            case 0 -> activity.webView.evaluateJavascript(data, null);
 
             default -> {
-                String data = this.data;
-                MainActivity activity = this.activity;
-
-
                 DownloadBridge helper = activity.downloadBridge;
 
                 try {
                     String msg = "";
                     // Empty input or a non-data: string only produces a toast.
                     if (TextUtils.isEmpty(data) || !data.startsWith("data:")) {
-                        msg = ((Context) helper.context).getString(R.string.invalid_blob_format);
+                        msg = helper.context.getString(R.string.invalid_blob_format);
                     } else {
                         // The limit of 2 splits at the first comma only, so
                         // "data:image/png;base64,AAA" gives the header "data:image/png;base64" and
@@ -56,7 +48,7 @@ public final class DataUrlTask implements Runnable {
                         String[] parts = data.split(",", 2);
 
                         if (parts.length != 2) {
-                            msg = ((Context) helper.context).getString(R.string.blob_parse_failed);
+                            msg = helper.context.getString(R.string.blob_parse_failed);
                         } else {
                             // Header looks like "data:<mime>;base64"
                             String[] args = parts[0].split("[:;]");
@@ -66,11 +58,10 @@ public final class DataUrlTask implements Runnable {
                                 String mime = args[1].trim();
 
                                 // This is the same storage rule as for ordinary downloads.
-                                boolean hasPermission = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission((Context) helper.hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+                                boolean hasPermission = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(helper.hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
                                 if (hasPermission) {
-                                    String base64Data = parts[1];
-                                    ((ThreadPoolExecutor) helper.executor).execute(new Base64SaveTask(helper, base64Data, mime, 1));
+                                    helper.executor.execute(new Base64SaveTask(helper, parts[1], mime, 1));
                                     return;
 
                                 } else {
@@ -83,14 +74,14 @@ public final class DataUrlTask implements Runnable {
                                 }
 
                             } else {
-                                msg = ((Context) helper.context).getString(R.string.mime_parse_failed);
+                                msg = helper.context.getString(R.string.mime_parse_failed);
                             }
                         }
                     }
                     // Reached only when parsing failed; both success paths return earlier.
                     helper.showToastOnUI(msg);
                 } catch (Exception e) {
-                    helper.showToastOnUI(((Context) helper.context).getString(R.string.blob_parse_error, e.getMessage()));
+                    helper.showToastOnUI(helper.context.getString(R.string.blob_parse_error, e.getMessage()));
                     // Any exception also discards a pending payload.
                     helper.pendingBase64Data = null;
                     helper.pendingBase64Mime = null;

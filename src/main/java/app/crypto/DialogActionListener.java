@@ -26,31 +26,22 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int mode = this.mode;
-        Object payload = this.payload;
-        Object owner = this.target;
         switch (mode) {
             case 0:
-                ImageSaver saver = (ImageSaver)owner;
-
-                String qrCodeText = (String)payload;
+                ImageSaver saver = (ImageSaver) target;
+                String qrCodeText = (String) payload;
                 Context context = saver.context;
-            
                 ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("二维码内容", qrCodeText);
                 clipboard.setPrimaryClip(clip);
                 saver.showToast(context.getString(R.string.copied_to_clipboard));
-            
                 return;
             default:
-                ChromeClient client = (ChromeClient)owner;
-                JsResult holder = (JsResult) payload;
-                int defaultFlag = ChromeClient.DEFAULT_FLAG;
-              
+                JsResult jsResult = (JsResult) payload;
                 try {
                     // A failed cancel is logged rather than thrown, so the click handler always
                     // returns.
-                    holder.cancel();
+                    jsResult.cancel();
                 } catch (Exception e) {
                     Log.w("JsResult", "取消失败", e);
                 }

@@ -1,6 +1,5 @@
 package app.crypto;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.almero.xzapp.MainActivity;
@@ -22,17 +21,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int mode = this.mode;
-        Object target = this.target;
         switch (mode) {
             // which must be a valid index into the list.
             case 0:
-                ((Runnable) ((dialog.DialogItem) ((List) target).get(which)).action).run();
+                ((dialog.DialogItem) ((List) target).get(which)).action.run();
                 break;
             default:
-                Activity activity = (MainActivity) target;
-                int defaultFlags = MainActivity.DEFAULT_FLAGS;
-                activity.finishAndRemoveTask();
+                ((MainActivity) target).finishAndRemoveTask();
                 break;
         }
     }

@@ -11,7 +11,6 @@ import android.webkit.URLUtil;
 import android.widget.EditText;
 
 import app.compat.AlertDialogBuilder;
-import app.compat.AlertParams;
 
 import com.almero.xzapp.MainActivity;
 import com.almero.xzapp.R;
@@ -63,93 +62,82 @@ public final class DownloadOrPromptTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        Object owner = this.owner;
-        Object referer = this.referer;
-        Object payload = this.payload;
-        Object target = this.target;
         // Only 0 and 1 are set by the constructors, so default always means the dialog branch.
         switch (mode) {
             case 0:
                 download.DownloadBridge bridge = (download.DownloadBridge) owner;
-                String url = this.url;
                 String contentDisposition = this.defaultText;
-                String mimeType = this.mimeType;
                 String userAgent = (String) target;
                 String cookie = (String) payload;
-                String referer2 = (String) referer;
+                String pageUrl = (String) referer;
                 try {
                     String result;
                     // A null or empty URL gets the same invalid-URL toast as a malformed one.
                     if (url != null && !url.isEmpty()) {
                         // blob: URLs are passed on without the URL validity check
                         if (!url.startsWith("blob:") && !URLUtil.isValidUrl(url)) {
-                            result = ((Context) bridge.context).getString(R.string.invalid_download_url);
+                            result = bridge.context.getString(R.string.invalid_download_url);
                         } else {
                             // The resolved name is both the notification title and the file name
                             // under Downloads.
-                            String filename = download.DownloadBridge.resolveFileName(download.DownloadBridge.guessFileName(url, contentDisposition, mimeType, userAgent, cookie, referer2), url, mimeType);
+                            String filename = download.DownloadBridge.resolveFileName(download.DownloadBridge.guessFileName(url, contentDisposition, mimeType, userAgent, cookie, pageUrl), url, mimeType);
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url)).setTitle(filename);
-                            DownloadManager.Request request2 = request.setDescription(((Context) bridge.context).getString(R.string.downloading));
-                            // 1 is VISIBILITY_VISIBLE_NOTIFY_COMPLETED, so the notification stays
-                            // after the download finishes.
-                            request2.setNotificationVisibility(1);
-                            request2.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+                            request.setDescription(bridge.context.getString(R.string.downloading));
+                            // The notification stays after the download finishes.
+                            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
                             // Cookie, Referer and User-Agent are forwarded only when non-empty, so
                             // the system downloader sends the same session headers the page had.
                             if (cookie != null && !cookie.isEmpty()) {
-                                request2.addRequestHeader("Cookie", cookie);
+                                request.addRequestHeader("Cookie", cookie);
                             }
-                            if (referer2 != null && !referer2.isEmpty()) {
-                                request2.addRequestHeader("Referer", referer2);
+                            if (pageUrl != null && !pageUrl.isEmpty()) {
+                                request.addRequestHeader("Referer", pageUrl);
                             }
                             if (userAgent != null && !userAgent.isEmpty()) {
-                                request2.addRequestHeader("User-Agent", userAgent);
+                                request.addRequestHeader("User-Agent", userAgent);
                             }
-                            DownloadManager downloadManager = (DownloadManager) ((Context) bridge.appContext).getSystemService("download");
+                            DownloadManager downloadManager = (DownloadManager) bridge.appContext.getSystemService(Context.DOWNLOAD_SERVICE);
                             // A missing download service is logged and reported as a failed start
                             // instead of throwing.
                             if (downloadManager != null) {
-                                downloadManager.enqueue(request2);
-                                result = ((Context) bridge.context).getString(R.string.download_started, filename);
+                                downloadManager.enqueue(request);
+                                result = bridge.context.getString(R.string.download_started, filename);
                             } else {
-                                String tag = "DownloadModule";
-                                Log.e(tag, "系统下载服务不可用");
-                                result = ((Context) bridge.context).getString(R.string.download_start_failed);
+                                Log.e("DownloadModule", "系统下载服务不可用");
+                                result = bridge.context.getString(R.string.download_start_failed);
                             }
                         }
                     } else {
-                        result = ((Context) bridge.context).getString(R.string.invalid_download_url);
+                        result = bridge.context.getString(R.string.invalid_download_url);
                     }
                     bridge.showToast(result);
                     return;
                 } catch (Exception e) {
-                    String tag2 = "DownloadModule";
-                    Log.e(tag2, "下载失败: " + e.getMessage(), e);
-                    bridge.showToast(((Context) bridge.context).getString(R.string.download_failed));
+                    Log.e("DownloadModule", "下载失败: " + e.getMessage(), e);
+                    bridge.showToast(bridge.context.getString(R.string.download_failed));
                     return;
                 }
             default:
                 ChromeClient client = (ChromeClient) owner;
                 MainActivity mainActivity = (MainActivity) target;
                 js.JsResultHolder holder = (js.JsResultHolder) payload;
-                JsResult result2 = (JsResult) referer;
-                int defaultFlag = ChromeClient.DEFAULT_FLAG;
+                JsResult jsResult = (JsResult) referer;
                 // A dialog cannot be shown on a finishing or destroyed activity, so nothing is
                 // shown then and the JsResult is cancelled so the page does not wait for it.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
-                    if (result2 != null) result2.cancel();
+                    if (jsResult != null) jsResult.cancel();
                     return; // Activity 不可用，直接返回
                 }
 
                 // The dialog is not cancelable, so back and outside taps do not close it; it ends
                 // through its buttons.
                 AlertDialogBuilder builder = new AlertDialogBuilder(mainActivity);
-                ((AlertParams) builder.params).cancelable = false;
+                builder.params.cancelable = false;
 
                 // A null or empty title falls back to the generic hint string.
                 String title = TextUtils.isEmpty(this.url) ? client.activity.getString(R.string.hint) : this.url;
-                ((AlertParams) builder.params).title = title;
+                builder.params.title = title;
 
                 // 创建输入框（仅 prompt 模式）
                 EditText inputView = null;
@@ -161,34 +149,34 @@ public final class DownloadOrPromptTask implements Runnable {
 
                 if (inputView != null) {
                     inputView.setText(defaultText);
-                    ((AlertParams) builder.params).view = inputView;
+                    builder.params.view = inputView;
                 } else {
                     // alert/confirm 模式：显示内容
-                    ((AlertParams) builder.params).message = this.mimeType;
+                    builder.params.message = this.mimeType;
                 }
 
                 // 设置确定按钮
                 String confirmText = client.activity.getString(R.string.confirm);
                 // inputView is null for alert and confirm, and the listener receives it as is.
-                PromptClickListener confirmListener = new PromptClickListener(client, holder, inputView, result2);
+                PromptClickListener confirmListener = new PromptClickListener(client, holder, inputView, jsResult);
 
-                ((AlertParams) builder.params).positiveText = confirmText;
-                ((AlertParams) builder.params).positiveListener = confirmListener;
+                builder.params.positiveText = confirmText;
+                builder.params.positiveListener = confirmListener;
 
                 // 设置取消按钮（仅 confirm/prompt）
-                if (result2 != null) {
+                if (jsResult != null) {
                     // The cancel button exists only when a JsResult exists; a plain alert gets
                     // just the confirm button.
                     String cancelText = client.activity.getString(R.string.cancel);
                     // DialogActionListener mode 1 cancels the JsResult.
-                    DialogActionListener cancelListener = new DialogActionListener(client, 1, result2);
+                    DialogActionListener cancelListener = new DialogActionListener(client, 1, jsResult);
 
-                    ((AlertParams) builder.params).negativeText = cancelText;
-                    ((AlertParams) builder.params).negativeListener = cancelListener;
+                    builder.params.negativeText = cancelText;
+                    builder.params.negativeListener = cancelListener;
 
                     // 取消时也发送取消信号
-                    JsResultDismissListener dismissListener = new JsResultDismissListener(client, result2);
-                    ((AlertParams) builder.params).onCancelListener = dismissListener;
+                    JsResultDismissListener dismissListener = new JsResultDismissListener(client, jsResult);
+                    builder.params.onCancelListener = dismissListener;
                 }
 
                 // 显示对话框

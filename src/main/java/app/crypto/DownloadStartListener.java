@@ -1,13 +1,12 @@
 package app.crypto;
 
-import android.content.Context;
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 
 import com.almero.xzapp.MainActivity;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import download.DownloadBridge;
 import androidx.core.content.ContextCompat;
@@ -29,10 +28,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String downloadUrl, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        MainActivity activity = this.activity;
-
-        activity.getClass();
-
         // Blob URLs skip the cookie and permission steps.
         if (downloadUrl != null && downloadUrl.startsWith("blob:")) {
             activity.downloadBlobUrl(downloadUrl);
@@ -47,10 +42,10 @@ public final class DownloadStartListener implements DownloadListener {
 
             DownloadBridge bridge = activity.downloadBridge;
 
-            // From API 29 no WRITE_EXTERNAL_STORAGE check is made; 0 means granted.
-            boolean hasPermission = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission((Context) bridge.hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            // From API 29 no WRITE_EXTERNAL_STORAGE check is made.
+            boolean hasPermission = Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(bridge.hostActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (hasPermission) {
-                ((ThreadPoolExecutor) bridge.executor).execute(new DownloadOrPromptTask(bridge, downloadUrl, contentDisposition, mimeType, userAgent, cookies, pageUrl));
+                bridge.executor.execute(new DownloadOrPromptTask(bridge, downloadUrl, contentDisposition, mimeType, userAgent, cookies, pageUrl));
 
             } else {
                 // Remember the download until storage permission is granted

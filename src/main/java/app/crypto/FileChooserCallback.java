@@ -1,13 +1,11 @@
 package app.crypto;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.util.Log;
 import android.webkit.ValueCallback;
-
-import app.compat.BaseActivity;
 
 import com.almero.xzapp.R;
 
@@ -29,22 +27,20 @@ public final class FileChooserCallback implements androidx.activity.result.Activ
 
     @Override
     public final void onActivityResult(Object value) {
-        int mode = this.mode;
-        FileUploadModule chooser = this.chooser;
         switch (mode) {
             case 0: {
                 androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) value;
                 int resultCode = activityResult.getResultCode();
-                ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) chooser.uploadCallback;
+                ValueCallback<Uri[]> callback = chooser.uploadCallback;
                 // uploadCallback is cleared before delivery, so a second result for the same request finds null
                 // and does nothing.
                 if (callback != null) {
                     chooser.uploadCallback = null;
-                    ((Handler) chooser.handler).removeCallbacks((Runnable) chooser.timeout);
+                    chooser.handler.removeCallbacks(chooser.timeout);
                     Uri[] uriArray = null;
-                    // -1 is RESULT_OK. Any other code delivers null, which ends the request with
-                    // nothing selected.
-                    if (resultCode == -1) {
+                    // Any code but RESULT_OK delivers null, which ends the request with nothing
+                    // selected.
+                    if (resultCode == Activity.RESULT_OK) {
                         Intent intent = activityResult.getData();
                         if (intent != null && (intent.getData() != null || intent.getClipData() != null)) {
                             // ClipData wins over getData, so a multi-selection passes every item's
@@ -52,10 +48,7 @@ public final class FileChooserCallback implements androidx.activity.result.Activ
                             if (intent.getClipData() != null) {
                                 ClipData clipData = intent.getClipData();
                                 uriArray = new Uri[clipData.getItemCount()];
-
-                                int i = 0;
-
-                                for(i = 0; i < clipData.getItemCount(); ++i) {
+                                for (int i = 0; i < clipData.getItemCount(); ++i) {
                                     uriArray[i] = clipData.getItemAt(i).getUri();
                                 }
                             } else if (intent.getData() != null) {
@@ -63,15 +56,15 @@ public final class FileChooserCallback implements androidx.activity.result.Activ
                             }
                         } else if (chooser.cameraUri != null) {
                             try {
-                                uriArray = new Uri[]{(Uri) chooser.cameraUri};
+                                uriArray = new Uri[]{chooser.cameraUri};
                             } catch (Exception e) {
                                 Log.e("FileUploadModule", "相机文件访问错误", e);
-                                chooser.showToast(((BaseActivity) chooser.activity).getString(R.string.cannot_access_camera_file));
+                                chooser.showToast(chooser.activity.getString(R.string.cannot_access_camera_file));
                             }
                         } else {
                             // uriArray stays null here, so the callback still receives null after
                             // the toast.
-                            chooser.showToast(((BaseActivity) chooser.activity).getString(R.string.no_file_selected));
+                            chooser.showToast(chooser.activity.getString(R.string.no_file_selected));
                         }
                     }
 
@@ -90,14 +83,14 @@ public final class FileChooserCallback implements androidx.activity.result.Activ
             }
             default:
                 Map<String, Boolean> map = (Map)value;
-                ((Handler) chooser.handler).removeCallbacks((Runnable) chooser.timeout);
+                chooser.handler.removeCallbacks(chooser.timeout);
                 // Every requested permission must be granted. An empty map counts as all granted.
                 Iterator<Boolean> it = map.values().iterator();
 
                 boolean allGranted = true;
                 while(true) {
                     if (!it.hasNext()) {
-                        ValueCallback<Uri[]> callback = (ValueCallback<Uri[]>) chooser.uploadCallback;
+                        ValueCallback<Uri[]> callback = chooser.uploadCallback;
                         if (allGranted) {
                             if (callback != null) {
                                 chooser.openChooser();
@@ -113,14 +106,14 @@ public final class FileChooserCallback implements androidx.activity.result.Activ
                                 callback.onReceiveValue(null);
                             }
 
-                            chooser.showToast(((BaseActivity) chooser.activity).getString(R.string.permission_upload_denied_toast));
+                            chooser.showToast(chooser.activity.getString(R.string.permission_upload_denied_toast));
                             chooser.clear();
                         }
                         return;
                     }
 
-                    Boolean granted = (Boolean)it.next();
-                    if (!(Boolean)granted) {
+                    Boolean granted = it.next();
+                    if (!granted) {
                         allGranted = false;
                     }
                 }

@@ -57,8 +57,8 @@ public final class ImageSaver {
     public final Context context;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public ImageSaver(Context context1) {
-        this.context = context1;
+    public ImageSaver(Context context) {
+        this.context = context;
     }
 
    /**
@@ -66,15 +66,13 @@ public final class ImageSaver {
     * redirects are followed. The caller must disconnect.
     */
    public static HttpURLConnection openConnection(String urlStr) throws IOException {
-       URL url = new URL(urlStr);
-       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+       HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
        conn.setConnectTimeout(15000);
        conn.setReadTimeout(15000);
        conn.setInstanceFollowRedirects(true);
  
-       CookieManager cm = CookieManager.getInstance();
        // Cookies come from the WebView CookieManager for this exact URL.
-       String cookie = cm.getCookie(urlStr);
+       String cookie = CookieManager.getInstance().getCookie(urlStr);
   
        // The image URL itself is sent as Referer.
        conn.setRequestProperty("Referer", urlStr);
@@ -106,13 +104,13 @@ public final class ImageSaver {
             bitmap.getPixels(intArray, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
             RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), intArray);
 
-            BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
             Result result;
             try {
                 MultiFormatReader reader = new MultiFormatReader();
                 // Null hints leave the reader on its defaults.
                 reader.setHints(null);
-                result = reader.decode(bitmap1);
+                result = reader.decode(binaryBitmap);
             } catch (NotFoundException ex) {
                 throw new RuntimeException(ex);
             }
@@ -137,7 +135,7 @@ public final class ImageSaver {
      
         // Non-2xx responses and any network or decode error return null.
         try {
-            connection = ImageSaver.openConnection(url);
+            connection = openConnection(url);
             int responseCode = connection.getResponseCode();
             if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < 300) {
                 try (InputStream is = connection.getInputStream()) {
@@ -177,15 +175,11 @@ public final class ImageSaver {
                     this.saveBitmap(bitmap);
                 }
             } catch (Exception e) {
-                Context context1 = this.context;
-                Object[] args = new Object[]{e.getMessage()};
-                String msg = context1.getString(R.string.save_failed, args);
-                this.showToast(msg);
+                this.showToast(context.getString(R.string.save_failed, e.getMessage()));
                 this.reset();
             }
         } else {
-            ImageTask task = new ImageTask(this, src, 0);
-            executor.execute(task);
+            executor.execute(new ImageTask(this, src, 0));
         }
     }
 
@@ -194,7 +188,6 @@ public final class ImageSaver {
      * second share a name.
      */
     public final void saveBitmap(Bitmap bitmap) {
-        Context context = this.context;
         if (bitmap == null) {
             this.reset();
         } else {
@@ -227,10 +220,7 @@ public final class ImageSaver {
                     }
                 }
             } catch (Exception e) {
-                Context context2 = this.context;
-                Object[] args = new Object[]{e.getMessage()};
-                String msg = context2.getString(R.string.save_failed, args);
-                this.showToast(msg);
+                this.showToast(context.getString(R.string.save_failed, e.getMessage()));
                 this.reset();
             }
         }
@@ -238,8 +228,6 @@ public final class ImageSaver {
 
     public final void saveToExternalStorage(Bitmap bitmap, String fileName) {
         File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        
-        Context context = this.context;
         // The public Pictures directory is created when missing. If that fails, nothing is
         // written.
         if (!picturesDir.exists() && !picturesDir.mkdirs()) {
@@ -255,15 +243,11 @@ public final class ImageSaver {
                 out.write(baos.toByteArray());
 
                 // The scan broadcast makes the file show up in the gallery.
-                Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file));
-                context.sendBroadcast(mediaScanIntent);
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
                
                 this.showToast(context.getString(R.string.image_saved_to_gallery));
             } catch (IOException e) {
-                Context context1 = this.context;
-                Object[] args = new Object[]{e.getMessage()};
-                String msg = context1.getString(R.string.save_failed, args);
-                this.showToast(msg);
+                this.showToast(context.getString(R.string.save_failed, e.getMessage()));
             }
 
             this.reset();
@@ -272,13 +256,11 @@ public final class ImageSaver {
 
     public final void saveToMediaStore(Bitmap bitmap, String fileName) {
         ContentValues values = new ContentValues();
-        // These keys are the MediaStore display name, MIME type and relative path columns.
-        values.put("_display_name", fileName);
-        values.put("mime_type", "image/jpeg");
-        values.put("relative_path", Environment.DIRECTORY_PICTURES);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 
         ContentResolver resolver = this.context.getContentResolver();
-        Context context = this.context;
         Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
        
         if (imageUri == null) {
@@ -297,10 +279,7 @@ public final class ImageSaver {
                 }
             } catch (IOException e) {
                 resolver.delete(imageUri, null, null);
-                Context context1 = this.context;
-                Object[] args = new Object[]{e.getMessage()};
-                String msg = context1.getString(R.string.save_failed, args);
-                this.showToast(msg);
+                this.showToast(context.getString(R.string.save_failed, e.getMessage()));
             }
  
             reset();
@@ -311,14 +290,10 @@ public final class ImageSaver {
      * Toasts need a looper thread. Off the main thread the message is posted as ImageTask mode 1.
      */
     public final void showToast(String message) {
-        Looper mainLooper = Looper.getMainLooper();
-
-        if (Looper.myLooper() == mainLooper ) {
-            Toast.makeText(this.context, message, 0).show();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
         } else {
-            Handler handler = new Handler(Looper.getMainLooper());
-            ImageTask task = new ImageTask(this, message, 1);
-            handler.post(task);
+            new Handler(Looper.getMainLooper()).post(new ImageTask(this, message, 1));
         }
     }
 }

@@ -33,9 +33,6 @@ public final class ImageTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-         ImageSaver saver = this.saver;
-
         String value = this.content;
         switch (mode) {
             case 0:
@@ -74,49 +71,42 @@ public final class ImageTask implements Runnable {
                 }
                 return;
             case 1:
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(saver.context, value, 0).show();
+                Toast.makeText(saver.context, value, Toast.LENGTH_SHORT).show();
                 return;
             case 2:
                 saver.saveFromSource(value);
                 return;
             case 3:
-                ImageTask task = new ImageTask(saver, value, 4);
-                saver.executor.execute(task);
+                saver.executor.execute(new ImageTask(saver, value, 4));
                 return;
             case 4:
-                Context context1 = saver.context;
                 try {
                     Bitmap bitmap = ImageSaver.fetchBitmap(value);
                     if (bitmap != null) {
                         String result = ImageSaver.decodeQrCode(bitmap);
                         // The dialog has to be built on the main thread. A null result is still
                         // posted and reported as not detected there.
-                        Handler handler = new Handler(Looper.getMainLooper());
-                        ImageTask task1 = new ImageTask(saver, result, 5);
-                        handler.post(task1);
+                        new Handler(Looper.getMainLooper()).post(new ImageTask(saver, result, 5));
                     } else {
-                        saver.showToast(context1.getString(R.string.qr_not_found));
+                        saver.showToast(saver.context.getString(R.string.qr_not_found));
                     }
                     return;
                 } catch (Exception exception) {
-                    saver.showToast(context1.getString(R.string.qr_recognize_failed));
+                    saver.showToast(saver.context.getString(R.string.qr_recognize_failed));
                     return;
                 }
             default:
-                Context context2 = saver.context;
                 if (value == null) {
-                    saver.showToast(context2.getString(R.string.qr_not_detected));
+                    saver.showToast(saver.context.getString(R.string.qr_not_detected));
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(context2);
-                    AlertDialog.Builder dialogBuilder = builder.setTitle(R.string.qr_content);
-                    dialogBuilder.setMessage(value);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(saver.context);
+                    builder.setTitle(R.string.qr_content);
+                    builder.setMessage(value);
 
                     // The copy button puts the text on the clipboard; cancel only closes the
                     // dialog.
-                    DialogActionListener listener = new DialogActionListener(saver, 0, value);
-                    dialogBuilder = builder.setPositiveButton(android.R.string.copy, listener);
-                    dialogBuilder.setNegativeButton(R.string.cancel, null);
+                    builder.setPositiveButton(android.R.string.copy, new DialogActionListener(saver, 0, value));
+                    builder.setNegativeButton(R.string.cancel, null);
                     builder.show();
                 }
                 return;

@@ -37,29 +37,29 @@ public final class JsBridge {
     public void onImageLongPress(final String imgUrl) {
         MainActivity activity = activityRef.get();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
-        ImageSaver bridge = activity.imageSaver;
-        if (bridge == null) return;
+        ImageSaver saver = activity.imageSaver;
+        if (saver == null) return;
 
         // The URL is kept on the saver so the storage-permission result can still find it.
-        bridge.pendingUrl = imgUrl;
+        saver.pendingUrl = imgUrl;
 
-        Context ctx = bridge.context;
+        Context ctx = saver.context;
         ArrayList<DialogItem> dialogItems = new ArrayList<>();
         dialogItems.add(new DialogItem(ctx.getString(R.string.save_image),
-                new ImageTask(bridge, imgUrl, 2))
+                new ImageTask(saver, imgUrl, 2))
         );
         dialogItems.add(new DialogItem(ctx.getString(R.string.recognize_qr),
-                new ImageTask(bridge, imgUrl, 3))
+                new ImageTask(saver, imgUrl, 3))
         );
         // Labels are copied in list order, so a tapped index maps back to the same DialogItem.
-        String[] ops2 = new String[dialogItems.size()];
+        String[] labels = new String[dialogItems.size()];
         for (int i = 0; i < dialogItems.size(); i++) {
-            ops2[i] = (String) dialogItems.get(i).label;
+            labels[i] = dialogItems.get(i).label;
         }
         // Bridge calls arrive on a background thread; the dialog is shown on the UI thread.
         activity.runOnUiThread(() -> new AlertDialog.Builder(ctx)
                 .setTitle(R.string.image_actions)
-                .setItems(ops2, new DialogClickListener(0, dialogItems))
+                .setItems(labels, new DialogClickListener(0, dialogItems))
                 .show());
     }
 

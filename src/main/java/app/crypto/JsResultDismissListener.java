@@ -22,9 +22,6 @@ public final class JsResultDismissListener implements DialogInterface.OnDismissL
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        JsResult jsResult = this.jsResult;
-        chromeClient.getClass();
-
         try {
             jsResult.cancel();
         } catch (Exception e) {

@@ -85,20 +85,20 @@ public final class MainWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageCommitVisible(WebView webView, String str) {
-        super.onPageCommitVisible(webView, str);
+    public void onPageCommitVisible(WebView webView, String url) {
+        super.onPageCommitVisible(webView, url);
         activity.applyWhiteBackground(webView);
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str) {
+    public void onPageFinished(WebView webView, String url) {
         activity.applyWhiteBackground(webView);
         ProgressBar progressBar = activity.findViewById(R.id.loading_indicator);
         if (progressBar != null) progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         ProgressBar progressBar = activity.findViewById(R.id.loading_indicator);
         if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
     }

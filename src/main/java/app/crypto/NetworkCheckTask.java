@@ -1,5 +1,6 @@
 package app.crypto;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -28,7 +29,7 @@ public final class NetworkCheckTask implements Runnable {
         boolean connected = false;
         switch (mode) {
             case 0:
-                ConnectivityManager manager = (ConnectivityManager) activity.getSystemService("connectivity");
+                ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (manager != null) {
                     // From API 23 the active network's capabilities are used; older releases fall
                     // back to NetworkInfo.

@@ -46,27 +46,25 @@ public final class PermissionResultCallback implements SplashScreen.KeepOnScreen
                     // the choice is not retained.
                     callback.invoke(activity.geolocationOrigin, granted, false);
                     if (!granted) {
-                        Toast.makeText(activity, activity.getString(R.string.location_denied), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.location_denied), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
 
             case 2 -> {
                 boolean granted = (Boolean) obj;
-                MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 if (!granted) {
-                    Toast.makeText(mainActivity, mainActivity.getString(R.string.storage_denied), 0).show();
+                    Toast.makeText(activity, activity.getString(R.string.storage_denied), Toast.LENGTH_SHORT).show();
                     // The saver is reset on denial as well, so a later long-press starts with no
                     // leftover bitmap or URL.
-                    ImageSaver saver = mainActivity.imageSaver;
+                    ImageSaver saver = activity.imageSaver;
                     if (saver != null) {
                         saver.reset();
                     }
                     return;
                 }
 
-                ImageSaver saver = mainActivity.imageSaver;
+                ImageSaver saver = activity.imageSaver;
                 if (saver == null) {
                     return;
                 }

@@ -2,7 +2,6 @@ package app.crypto;
 
 import android.content.DialogInterface;
 import android.util.Log;
-import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.widget.EditText;
 
@@ -27,22 +26,18 @@ public final class PromptClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        JsResult result = this.jsResult;
-        ChromeClient chromeClient = this.chromeClient;
-        chromeClient.getClass();
-        JsResultHolder promptResult = this.promptResult;
         if (promptResult != null) {
             // A prompt confirms with the typed text; other dialogs confirm with no value.
-            String str = input.getText().toString();
+            String text = input.getText().toString();
             try {
-                ((JsPromptResult) promptResult.result).confirm(str);
+                promptResult.result.confirm(text);
             } catch (Exception e) {
                 Log.w("Callback", "输入接收失败", e);
             }
         } else {
             // Failures from confirm are logged rather than propagated.
             try {
-                result.confirm();
+                jsResult.confirm();
             } catch (Exception e) {
                 Log.w("JsResult", "确认失败", e);
             }

@@ -49,8 +49,6 @@ import download.DownloadBridge;
 
 public class MainActivity extends BaseActivity implements ActivityHost {
 
-    public static final int DEFAULT_FLAGS;
-
     public boolean whiteBackground = false;
     public PermissionRequest pendingPermissionRequest = null;
     public String[] pendingPermissions = null;
@@ -72,10 +70,6 @@ public class MainActivity extends BaseActivity implements ActivityHost {
     public WebView webView;
     public FloatingActionButton fab;
     public ImageSaver imageSaver;
-
-    static {
-        DEFAULT_FLAGS = 0;
-    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -108,9 +102,9 @@ public class MainActivity extends BaseActivity implements ActivityHost {
         if (externalCacheDir != null) {
             new File(externalCacheDir, "webview").mkdirs();
         }
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        this.webView = (WebView) findViewById(R.id.webView);
-        this.fab = (FloatingActionButton) findViewById(R.id.fab);
+        this.swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        this.webView = findViewById(R.id.webView);
+        this.fab = findViewById(R.id.fab);
         findViewById(R.id.root_layout).setBackgroundColor(Color.TRANSPARENT);
         this.swipeRefreshLayout.setBackgroundColor(Color.TRANSPARENT);
         this.webView.setBackgroundColor(Color.TRANSPARENT);
@@ -125,7 +119,7 @@ public class MainActivity extends BaseActivity implements ActivityHost {
                 new ActivityResultContracts.RequestPermission(), new PermissionResultCallback(this, 2));
         this.permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(), new PermissionResultCallback(this, 3));
-        this.webView.setLayerType(2, null);
+        this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -153,7 +147,7 @@ public class MainActivity extends BaseActivity implements ActivityHost {
         this.webView.setDownloadListener(
                 new DownloadStartListener(this, cookieManager));
         this.webView.addJavascriptInterface(new JsBridge(this), "Android");
-        this.fab.setVisibility(8);
+        this.fab.setVisibility(View.GONE);
         getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this, true, 1));
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.mainHandler.postDelayed(new NetworkCheckTask(this, 0), 1500L);
@@ -217,7 +211,7 @@ public class MainActivity extends BaseActivity implements ActivityHost {
                 this.customViewCallback.onCustomViewHidden();
                 this.customViewCallback = null;
             }
-            getWindow().clearFlags(1024);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.inFullscreen = false;
             if (this.webView != null) {
                 this.webView.setVisibility(View.VISIBLE);
