@@ -13,6 +13,7 @@ import com.almero.xzapp.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -46,7 +47,7 @@ public final class Base64SaveTask implements Runnable {
                 ContentResolver resolver = helper.appContext.getContentResolver();
                 Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
-                    throw new java.io.IOException(fileName);
+                    throw new IOException(fileName);
                 }
                 try (OutputStream out = resolver.openOutputStream(uri)) {
                     out.write(bytes);

@@ -93,8 +93,8 @@ public final class ImageSaver {
     
 
     /**
-     * Reads one QR code. A DecodeException is rethrown unchecked, so callers get an exception, not
-     * null, when no code is found.
+     * Reads one QR code. ZXing's NotFoundException is rethrown unchecked, so callers get an
+     * exception, not null, when no code is found.
      */
     public static String decodeQrCode(Bitmap bitmap) {
         try {
