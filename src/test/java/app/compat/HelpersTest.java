@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
 import android.window.OnBackInvokedCallback;
