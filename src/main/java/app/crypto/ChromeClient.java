@@ -214,20 +214,7 @@ public final class ChromeClient extends WebChromeClient {
         boolean allGranted = true;
 
         if (Build.VERSION.SDK_INT >= 23 && UploadPermissions.countMissing(upload.activity) != 0) {
-            String[] perms;
-            if (Build.VERSION.SDK_INT >= 33) {
-                perms = new String[] {
-                        Manifest.permission.CAMERA,
-                        Manifest.permission.READ_MEDIA_IMAGES,
-                        Manifest.permission.READ_MEDIA_VIDEO
-                };
-            } else {
-                perms = new String[] {
-                        Manifest.permission.CAMERA,
-                        Manifest.permission.READ_EXTERNAL_STORAGE
-                };
-            }
-            upload.permissionLauncher.launch(perms);
+            upload.permissionLauncher.launch(UploadPermissions.required());
             allGranted = false;
         }
 
